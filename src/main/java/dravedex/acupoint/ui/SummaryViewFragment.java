@@ -1,0 +1,189 @@
+package dravedex.acupoint.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import easy.fw.FragmentBase;
+import easy.tzy.Group;
+
+import dravedex.acupoint.AdditionalCategoryBuilder;
+import dravedex.acupoint.DataContext;
+import dravedex.acupoint.EthanAppBase;
+
+import ethan.app.acupointsbase.R;
+
+import model.BaseItem;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Grid view of the summary table: items are laid out row by row, columnCount cells per row.
+ */
+public class SummaryViewFragment extends FragmentBase {
+
+    public static SummaryViewFragment newInstance() {
+        return new SummaryViewFragment();
+    }
+
+    @Override
+    public boolean isRetained() {
+        // Retained so the fragment survives configuration changes.
+        return true;
+    }
+
+    /**
+     * Background colours for the five elements, matched by name suffix.
+     */
+    public static Map<String, Integer> elementColors = new HashMap<String, Integer>() {
+        {
+            put("Wood", 0xffb2ded3);
+            put("Fire", 0xfffabea7);
+            put("Earth", 0xfffff8ae);
+            put("Metal", 0xffe7e8e9);
+            put("Water", 0xff9ccde4);
+        }
+    };
+
+    // Colors the view by the first element whose name ends the category name.
+    public static void applyElementColor(String categoryName, View tvSysType) {
+        if(categoryName == null || categoryName.length() == 0 || tvSysType == null)
+            return;
+            // HashMap order is unspecified, so if two keys could both end the name, which colour
+            // wins is not fixed.
+            for(Map.Entry<String, Integer> fiveElement: elementColors.entrySet()) {
+                if(categoryName.endsWith(fiveElement.getKey())) {
+                    tvSysType.setBackgroundColor(fiveElement.getValue());
+                    break;
+                }
+            }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        logger.begin("hidden=%b", hidden);
+        super.onHiddenChanged(hidden);
+        // The category can be null before a summary exists; the title is then left unchanged.
+        if(!hidden && getActivity() != null && getCategoryBuilder().category != null) {
+            getActivity().setTitle(getCategoryBuilder().category.name);
+        }
+        logger.leave();
+    }
+
+    protected AdditionalCategoryBuilder.SummaryTable getCategoryBuilder() {
+        return DataContext.getInstance().additionalBuilder.getSummaryTable(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        logger.enter();
+        View view = inflater.inflate(R.layout.category_summary_view, container, false);
+        TableLayout tabLayout = view.findViewById(R.id.summaryViewTableLayout);
+        TableLayout.LayoutParams lp = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        AdditionalCategoryBuilder.SummaryTable builder = getCategoryBuilder();
+        Vector<Object> items = builder.items;
+        final int numColumns = builder.columnCount;
+        // Integer division: trailing items that do not fill a whole row are not shown, e.g. 10
+        // items with 3 columns give 3 rows of 9 cells.
+        int numRows = items.size() / numColumns;
+
+        for(int y=0; y<numRows; ++y) {
+            TableRow row = new TableRow(getContext());
+            row.setLayoutParams(lp);
+            for(int x=0; x<numColumns; ++x) {
+                // Cells are row major, index y * numColumns + x; the same index is passed on for
+                // clicks.
+                Object item = items.get(y*numColumns + x);
+                View rowView = null;
+                if(item instanceof BaseItem) {
+                    rowView = createCategoryItemView((BaseItem) item, y*numColumns + x);
+                }
+                else {
+                    // Any non BaseItem cell is assumed to be a String; another type fails the
+                    // cast.
+                    rowView = createTextRowView((String) item);
+                }
+                row.addView(rowView);
+            }
+            tabLayout.addView(row, lp);
+        }
+        logger.leave();
+        return view;
+    }
+
+    private View createTextRowView(String combinedText) {
+        // Splits "title, subtitle" on commas with surrounding spaces trimmed. split never returns
+        // an empty list, so the " - " placeholder is never used; an empty string gives one empty
+        // title.
+        List<String> items = new LinkedList<>(Arrays.asList(combinedText.split("\\s*,\\s*")));
+        if(items.size() == 0)
+            items.add(" - ");
+        View itemView = getLayoutInflater().inflate(R.layout.category_item, null);
+        TextView v = itemView.findViewById(R.id.item_view_title);
+        v.setText(items.get(0));
+        TextView v2 = itemView.findViewById(R.id.item_view_subtitle);
+        if(items.size() >= 2) {
+            v2.setText(items.get(1));
+        } else {
+            v2.setVisibility(View.GONE);
+            // With no subtitle, the title takes two lines to keep cell height the same.
+            v.setLines(2);
+        }
+        return itemView;
+    }
+
+    private View createCategoryItemView(BaseItem item, final int index) {
+        View view = getLayoutInflater().inflate(R.layout.category_item, null);
+        TextView vTitle = view.findViewById(R.id.item_view_title), vSubtitle = view.findViewById(R.id.item_view_subtitle);
+        // Items may also be groups.
+        if(item instanceof Group) {
+            String timeStr = EthanAppBase.getInstance().getTimeString(item.id);
+            String valStr = "";
+            if (timeStr.length() > 0) {
+                int lastSpacePos = timeStr.lastIndexOf(' ');
+                // Drops the last word of the time string for the title, e.g. "7 to 9 AM" becomes
+                // "7 to 9"; the slot label becomes the subtitle.
+                vTitle.setText(lastSpacePos > 0 ? timeStr.substring(0, lastSpacePos) : timeStr);
+                valStr = DataContext.getInstance().getTimeSlotLabel(item.id);
+            } else {
+                int lastSpacePos = item.name.lastIndexOf(' ');
+                // Expects the group name to contain a space; without one, lastIndexOf returns -1
+                // and substring throws.
+                vTitle.setText(item.name.substring(0, lastSpacePos));
+                valStr = item.name.substring(lastSpacePos + 1);
+            }
+            vSubtitle.setText(valStr);
+        } else {
+            vTitle.setText(item.label);
+            vSubtitle.setText(item.name);
+            // Only non group items are clickable; groups open nothing.
+            view.setOnClickListener(v -> onItemClicked(index, v));
+        }
+        if(item.elementName != null && item.elementName.length() > 0)
+            applyElementColor(item.elementName, view.findViewById(R.id.item));
+        return view;
+    }
+
+    private void onItemClicked(int itemIndex, View itemView) {
+        AdditionalCategoryBuilder.SummaryTable builder = getCategoryBuilder();
+        // Passes the last column index, columnCount - 1, alongside the clicked item.
+        MainActivityBase.instance.openCategoryItem(builder.category, builder.getItem(itemIndex), builder.columnCount-1);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        MainActivityBase.instance.navigateBack();
+        // Returning false tells the caller the back press was handled here, so the app does not
+        // exit.
+        return false; // don't exit the app
+    }
+}

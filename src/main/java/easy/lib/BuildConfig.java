@@ -1,0 +1,5 @@
+package easy.lib;
+
+public final class BuildConfig {
+    public static final Boolean DEBUG = Boolean.FALSE;
+}

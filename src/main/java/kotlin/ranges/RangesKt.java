@@ -1,0 +1,27 @@
+package kotlin.ranges;
+
+/**
+ * Static entry points for range helpers, forwarding int and long variants unchanged to the
+ * delegate class.
+ */
+public final class RangesKt extends RangesKt___RangesKt {
+    public static int a(int first, int second) {
+        return RangesKt___RangesKt.a(first, second);
+    }
+
+    public static long b(long first, long second) {
+        return RangesKt___RangesKt.b(first, second);
+    }
+
+    public static int c(int first, int second) {
+        return RangesKt___RangesKt.c(first, second);
+    }
+
+    public static long d(long first, long second) {
+        return RangesKt___RangesKt.d(first, second);
+    }
+
+    public static IntProgression e(int start, int end) {
+        return RangesKt___RangesKt.e(start, end);
+    }
+}

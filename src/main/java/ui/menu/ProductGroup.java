@@ -1,0 +1,20 @@
+package ui.menu;
+
+import easy.tzy.Group;
+
+import data.AcupointItem;
+import data.BaseItem;
+
+/**
+ * A group of AcupointItem entries that can be looked up by item id.
+ */
+public class ProductGroup extends Group<AcupointItem> {
+    public ProductGroup(String id, BaseItem parent) {
+        super(id, parent);
+    }
+
+    public boolean containsItem(AcupointItem item) {
+        // Throws NullPointerException if item is null.
+        return this.find(item.id, AcupointItem.class) != null;
+    }
+}

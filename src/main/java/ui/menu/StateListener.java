@@ -1,0 +1,8 @@
+package ui.menu;
+
+/**
+ * Called with the handler and its new purchase state.
+ */
+public interface StateListener {
+    void onStateChanged(LifecycleHandler handLer, PurchaseState state);
+}
