@@ -17,7 +17,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import easy.ad.R;
+import ethan.app.acupointsbase.R;
 import easy.lib.CommonUtil;
 import easy.lib.FA;
 import easy.lib.MainThreadExecutor;
@@ -260,8 +260,8 @@ public final class AdMob {
 
 
   private AdSize getAdSize() {
-    // contentWidth is passed as the width, in dp, that the adaptive anchored size API expects.
-    int cellWidth = CommonUtil.contentWidth;
+    // widthDp is passed as the width, in dp, that the adaptive anchored size API expects.
+    int cellWidth = CommonUtil.widthDp;
     return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, cellWidth);
   }
 

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import easy.ad.R;
+import ethan.app.acupointsbase.R;
 import easy.fw.MessageUtil;
 import easy.lib.FA;
 

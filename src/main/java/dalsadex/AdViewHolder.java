@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import easy.ad.R;
+import ethan.app.acupointsbase.R;
 
 import liuyuns.ezlog.Logger;
 

@@ -27,6 +27,14 @@ public final class AppConfig {
     public static boolean featureEnabled = false;
     private static int theme = 1;
     public static String language = "en";
+    // Must be 11 or more: DbHelper.onUpgrade rebuilds the content tables from older versions.
+    public static int dbVersion = 11;
+    // Shown as the summary of the backup preference; saved as "_backup".
+    public static String backupMessage = "";
+    // 1 or 2: the column count of the points grid; saved as "view_mode".
+    public static int viewMode = 1;
+    // Column count of the group list grid.
+    public static int numColumns = 1;
     // Whether the db has a table for the current language.
     public static boolean dbReady = true;
     /**

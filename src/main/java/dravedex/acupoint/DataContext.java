@@ -23,11 +23,11 @@ import dravedex.acupoint.ui.MainActivityBase;
 
 import ethan.app.acupointsbase.R;
 
-import items.AcupointItem;
+import model.AcupointItem;
 
 import langs.LangConfig;
 
-import support.AsyncTaskCallback;
+import task.AsyncTaskCallback;
 
 import ui.menu.ProductGroup;
 
@@ -93,7 +93,7 @@ public final class DataContext {
         public IndexTable rebuildIfEmpty(IndexTable tbl) {
             if (tbl.size() == 0) {
                 LOG.warn("Table is empty, re-build it. Re-generate DbHelper");
-                EthanAppBase.getInstance().recreateDb(0);
+                EthanAppBase.getInstance().resetDbHelper(0);
                 loadData();
             }
             return tbl;
@@ -119,16 +119,16 @@ public final class DataContext {
                 AppConfig.setTheme(idx);
             }
 
-            AppConfig.lang = getString("lang", "en");
-            LOG.debug("Loaded language: %s", AppConfig.lang);
+            AppConfig.language = getString("lang", "en");
+            LOG.debug("Loaded language: %s", AppConfig.language);
 
             String favs = getString("favs", "");
             // With no saved favourites, the default category is rebuilt from items already flagged
-            // favorite before restore() runs, so those flags are not lost on first start.
+            // favorite before loadFromJson() runs, so those flags are not lost on first start.
             if ("".equals(favs)) {
                 getDefaultFavCategory();
             }
-            favGroups.restore(favs);
+            favGroups.loadFromJson(favs);
             String notes = getString("notes", "");
             if (!"".equals(notes)) {
                 loadNotes(notes);
@@ -149,13 +149,13 @@ public final class DataContext {
             // Stores the theme by name, so the index from getTheme() must stay within 0..3 or this
             // throws; onLoad maps the name back through themeIndex().
             editor.putString("active-theme", DataContext.this.themeNames[AppConfig.getTheme()]);
-            editor.putString("lang", AppConfig.lang);
+            editor.putString("lang", AppConfig.language);
 
             // In shallow mode favourites and notes are left as stored; only the config keys are
             // written.
             if (saveFavs) {
                 // User data
-                editor.putString("favs", favGroups.serialize());
+                editor.putString("favs", favGroups.toJson());
                 // Notes live in the database through DbHelper, so the pref copy is cleared on
                 // every full save; loadNotes() only acts on a non-empty value, such as one left
                 // from before.
@@ -176,7 +176,7 @@ public final class DataContext {
             String msg = String.format(Locale.ENGLISH, "Creating the %d of DataContext",
                     instanceCount);
             LOG.error(msg);
-            FA.report(msg);
+            FA.logError(msg);
         }
         // Keeps the application context so this long-lived object does not hold on to an activity.
         this.context = context.getApplicationContext();
@@ -279,8 +279,8 @@ public final class DataContext {
             for (AcupointItem item : getAllItems()) {
                 // Keys and names are stored lower-cased, which is what findItems() relies on for
                 // case-insensitive lookup; on a duplicate the later item wins.
-                if (item.code.length() > 0) {
-                    itemsByKey.put(item.code.toLowerCase(), item);
+                if (item.stdName.length() > 0) {
+                    itemsByKey.put(item.stdName.toLowerCase(), item);
                 }
                 if (item.name.length() > 0) {
                     itemsByName.put(item.name.toLowerCase(), item);
@@ -288,13 +288,13 @@ public final class DataContext {
             }
         } catch (Exception e) {
             LOG.exception(e, "Load data failed!");
-            FA.report("ERROR load DB:" + e);
+            FA.logError("ERROR load DB:" + e);
         } finally {
             LOG.info("[End] basic loading.");
         }
 
         LOG.info("[BEGIN] Build five elements group.");
-        additionalBuilder.buildFiveElements();
+        additionalBuilder.getFiveElementsGroup();
         LOG.info("[END] Build five elements group.");
 
         getDiseaseCategories();
@@ -306,7 +306,7 @@ public final class DataContext {
         groupCache.put(searchResults.id, searchResults);
         groupCache.put(additionalCategories.id, additionalCategories);
         groupCache.put(diseaseGroups.id, diseaseGroups);
-        groupCache.put(40000, additionalBuilder.ensureGroup(false).group);
+        groupCache.put(40000, additionalBuilder.createTree(false).group);
         LOG.leave();
     }
 
@@ -327,12 +327,12 @@ public final class DataContext {
 
     public static DataContext getInstance() {
         LOG.trace();
-        return EthanAppBase.instance(null).getDataContext();
+        return EthanAppBase.getInstanceFrom(null).getDataContext();
     }
 
     public String getDownloadUrl(String lang) {
         try {
-            String url = AppConfig.langs.getJSONObject(lang).optString("src", "");
+            String url = AppConfig.languagesObject.getJSONObject(lang).optString("src", "");
             // serve the files through rawcdn.githack.com instead of cdn.rawgit.com.
             url = url.replace("cdn.rawgit.com", "rawcdn.githack.com");
             return url;
@@ -399,10 +399,10 @@ public final class DataContext {
         LOG.info("Migrate notes from previous location of  DBs.");
         // Migration runs after the data is loaded and before the prefs, since loading prefs
         // attaches notes and favourites to items that must already exist.
-        DbMigration.migrate(context);
+        DbMigration.migrateLegacyNotes(context);
         reloadPrefs();
 
-        LOG.debug("Lang:%s, ver: %d", AppConfig.lang, getLangVersion(AppConfig.lang));
+        LOG.debug("Lang:%s, ver: %d", AppConfig.language, getLangVersion(AppConfig.language));
         if (!initialized) {
             initialized = true;
         }
@@ -415,11 +415,11 @@ public final class DataContext {
        new AsyncOperationPool("langs")
             .submit(lang, new AsyncTaskCallback() {
                 @Override
-                public Object background(Object... params) {
+                public Object doInBackground(Object... params) {
                     try {
                         // The archive is expected to hold one entry; only the first is read, with
                         // a 3000 ms timeout when opening.
-                        ZipInputStream stream = NetUtils.openZip(url, 3000);
+                        ZipInputStream stream = NetUtils.openZipStream(url, 3000);
                         if (stream != null && stream.getNextEntry() != null) {
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             byte[] buffer = new byte[2048];
@@ -440,7 +440,7 @@ public final class DataContext {
                 }
 
                 @Override
-                public void onResult(Object result, Calendar time) {
+                public void onPostExecute(Object result, Calendar time) {
                     LOG.enterWith("result: %s", result);
                     String content = (String)result;
                     // A null or empty download counts as failure and is reported through the
@@ -495,12 +495,12 @@ public final class DataContext {
             // Favourites are restored before notes are read; if "notes" is missing, the favourites
             // already restored are kept.
             String favs = obj.getString("favs");
-            favGroups.restore(favs);
+            favGroups.loadFromJson(favs);
 
             String notes = obj.getString("notes");
             loadNotes(notes);
         } catch (Exception e) {
-            FA.reportException(e);
+            FA.logException(e);
             LOG.exception(e, "Failed to restore favorite points and notes!");
         }
         LOG.leave();
@@ -528,7 +528,7 @@ public final class DataContext {
         String content = "";
         try {
             JSONObject item = new JSONObject();
-            String favs = favGroups.serialize();
+            String favs = favGroups.toJson();
 
             item.put("favs", favs);
 
@@ -549,7 +549,7 @@ public final class DataContext {
 
     public void showImage(String url, String title) {
         FullScreenImageDialogFragment
-                .newInstance(url, title)
+                .newBase64ImageInstance(url, title)
                 .show(MainActivityBase.instance.getSupportFragmentManager(), "image");
     }
 
@@ -612,7 +612,7 @@ public final class DataContext {
 
     public void showAssetImage(String fileName) {
         FullScreenImageDialogFragment
-                .forUrl("file:///android_asset/" + fileName)
+                .newRawImageInstance("file:///android_asset/" + fileName)
                 .show(MainActivityBase.instance.getSupportFragmentManager(), "image");
     }
 
@@ -628,7 +628,7 @@ public final class DataContext {
         // Built only while empty, so IDs are handed out once; the same applies to the disease
         // categories.
         if (additionalCategories.size() == 0) {
-            additionalBuilder.buildInto(additionalCategories);
+            additionalBuilder.buildCategories(additionalCategories);
             cacheChildGroups(additionalCategories);
         }
         return  additionalCategories;
@@ -692,7 +692,7 @@ public final class DataContext {
     }
 
     public Group<AcupointItem> getAdditionalItems() {
-        return additionalBuilder.buildFiveElements();
+        return additionalBuilder.getFiveElementsGroup();
     }
 
     public Vector<AcupointItem> getAllItems() {
@@ -740,18 +740,18 @@ public final class DataContext {
                 // Groups 40000 and 40001 are filled lazily, the first time they are asked for
                 // while empty.
                 if (g.id == 40000 && g.size() == 0) {
-                    additionalBuilder.ensureGroup(false);
+                    additionalBuilder.createTree(false);
                 }
                 if (g.id == 40001 && g.size() == 0) {
-                    additionalBuilder.ensureGroup(true);
+                    additionalBuilder.createTree(true);
                 }
             } else {
                 String msg = String.format(Locale.ENGLISH, "NULLGroup_%d", id);
-                FA.report(msg);
+                FA.logError(msg);
             }
         } catch (Exception e) {
             LOG.exception(e, "Failed to get group by ID!");
-            FA.reportException(e);
+            FA.logException(e);
         }
 
         // Returns null when the ID is unknown or the lookup throws; callers must check for it.

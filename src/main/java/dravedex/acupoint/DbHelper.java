@@ -33,7 +33,7 @@ import prefs.VersionPrefs;
 public final class DbHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = AppConfig.dbVersion;
     private static final Logger logger = Logger.getLogger("ee_DbHelper");
-    private static final long startTime = CommonUtil.currentTimeMillis();
+    private static final long startTime = CommonUtil.nowMillis();
     private static int instanceCount = 0;
     private final Context context;
     private final String fileName;
@@ -85,30 +85,30 @@ public final class DbHelper extends SQLiteOpenHelper {
             db.execSQL("insert or replace into index_tb select * from tempdb.index_tb");
             DatabaseUtils.queryNumEntries(db, ItemTable.TABLE_NAME);
 
-            // Throws NullPointerException when unboxing if "en" has no entry in langVersions. The
+            // Throws NullPointerException when unboxing if "en" has no entry in languageVersions. The
             // catch below logs it, and the merge reports false.
-            int v = AppConfig.langVersions.get("en");
+            int v = AppConfig.languageVersions.get("en");
             int oldV = VersionPrefs.getInstance().getVersion("en");
             db.execSQL("insert or replace into items select * from tempdb.items");
             String stepName = String.format(Locale.ENGLISH, "update_en_%d_to_%d", oldV, v);
             logger.info(stepName);
-            FA.logCategoryEvent("DbOperation", stepName);
+            FA.logUsageCategory("DbOperation", stepName);
             // The stored versions are updated per table as it is copied. If a later table fails,
             // earlier languages already show as new even though the transaction rolls back.
             // Versions only persist once save() runs, though.
-            VersionPrefs.getInstance().setVersion("en", AppConfig.langVersions.get("en"));
+            VersionPrefs.getInstance().setVersion("en", AppConfig.languageVersions.get("en"));
 
             // Each language's table name comes from TranslateTable.tableName. If "en" is in this
             // list, it maps back to "items" and that table is copied a second time.
-            for (String lang : AppConfig.languages) {
-                v = AppConfig.langVersions.get(lang);
+            for (String lang : AppConfig.translatedLanguages) {
+                v = AppConfig.languageVersions.get(lang);
                 oldV = VersionPrefs.getInstance().getVersion(lang);
                 final String tableName = TranslateTable.tableName(lang);
                 DatabaseUtils.queryNumEntries(db, tableName);
                 db.execSQL(String.format(Locale.ENGLISH, "insert or replace into %s select * from tempdb.%s", tableName, tableName));
                 VersionPrefs.getInstance().setVersion(lang, v);
                 stepName = String.format(Locale.ENGLISH, "update_%s_%d_to_%d", lang, oldV, v);
-                FA.logCategoryEvent("DbOperation", stepName);
+                FA.logUsageCategory("DbOperation", stepName);
                 logger.info(stepName);
             }
             VersionPrefs.getInstance().save();
@@ -122,7 +122,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             logger.exceptionWith(e, "update/downgrade db error.");
         } finally {
-            FileIo.delete(dirPath + "temp.db");
+            FileIo.deleteFile(dirPath + "temp.db");
         }
         logger.exitWith("result: %b", res);
         return res;
@@ -135,7 +135,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         db.execSQL(NoteTable.createSql);
         // One translation table per configured language, created with "if not exists" so that
         // reruns during upgrade are harmless.
-        for (String lang : AppConfig.languages)
+        for (String lang : AppConfig.translatedLanguages)
             db.execSQL(TranslateTable.createTableSql(lang));
         logger.exit();
     }
@@ -151,7 +151,7 @@ public final class DbHelper extends SQLiteOpenHelper {
     }
 
     private static void quitApp() {
-        MessageUtil.showMessage(EthanAppBase.current().getApplicationContext(), "Something is wrong, quiting the App!", true);
+        MessageUtil.showMessage(EthanAppBase.getInstance().getApplicationContext(), "Something is wrong, quiting the App!", true);
         System.exit(0);
     }
 
@@ -169,8 +169,8 @@ public final class DbHelper extends SQLiteOpenHelper {
      * a signal to fall back to the default database path.
      */
     private static String sdcardDbDir(Context context) {
-        File cacheDir = CacheMgr.getCacheDir(context.getApplicationContext(), AppConfig.cacheDirName);
-        if (FileIo.ensureDir(cacheDir)) {
+        File cacheDir = CacheMgr.getCacheDir(context.getApplicationContext(), AppConfig.dataDirectory);
+        if (FileIo.checkWritable(cacheDir)) {
             String status = String.format(Locale.ENGLISH, "DB_UseSdcard: %s", cacheDir.getAbsolutePath());
             FA.logEvent(status);
             logger.info(status);
@@ -180,7 +180,7 @@ public final class DbHelper extends SQLiteOpenHelper {
     }
 
     public static DbHelper getInstance() {
-        return EthanAppBase.getInstance(null).getDbHelper();
+        return EthanAppBase.getInstanceFrom(null).getDbHelper();
     }
 
     /**
@@ -237,13 +237,13 @@ public final class DbHelper extends SQLiteOpenHelper {
      * endless create and fallback loops between the two locations.
      */
     private static void checkTooManyInstances() {
-        long timeUsed = CommonUtil.currentTimeMillis() - startTime;
+        long timeUsed = CommonUtil.nowMillis() - startTime;
         if (instanceCount <= 18 || timeUsed >= 6000)
             return;
         FA.logEvent(String.format(Locale.ENGLISH, "quit app, db instances: %d", instanceCount));
         // Posted rather than run directly so the message and exit happen on the app's handler, not
         // inside database setup.
-        EthanAppBase.current().postDelayed(DbHelper::quitApp, 0);
+        EthanAppBase.getInstance().postDelayed(DbHelper::quitApp, 0);
     }
 
     /**
@@ -282,20 +282,20 @@ public final class DbHelper extends SQLiteOpenHelper {
         logger.enter();
         // Silently leaves the item untranslated when the current language's table has not been
         // imported.
-        if (!this.hasLanguageTable(AppConfig.currentLang)) {
+        if (!this.hasLanguageTable(AppConfig.language)) {
             logger.exitWithMessage("Language is not ready!");
             return;
         }
         final SQLiteDatabase db = openWritableDb();
         String where = " key=?";
         String where_values[] = new String[]{item.name};
-        try (Cursor cur = db.query(TranslateTable.tableName(AppConfig.currentLang), null, where, where_values, null, null, null)) {
+        try (Cursor cur = db.query(TranslateTable.tableName(AppConfig.language), null, where, where_values, null, null, null)) {
             String text;
             if (cur.moveToFirst()) {
                 logger.info("found item");
                 try {
                     text = cur.getString(cur.getColumnIndex(TranslateTable.textColumn));
-                    item.setTranslation(text, AppConfig.currentLang);
+                    item.setTranslation(text, AppConfig.language);
                 } catch (Exception e) {
                     logger.exception(e);
                 }
@@ -311,8 +311,8 @@ public final class DbHelper extends SQLiteOpenHelper {
         logger.enter();
         AssetManager assetManager = context.getAssets();
         InputStream inputStream = assetManager.open(String.format(Locale.ENGLISH, "data/%s", fileName));
-        boolean res = FileIo.saveStream(inputStream, new File(templatePath));
-        FileIo.closeStream(inputStream);
+        boolean res = FileIo.writeStreamToFile(inputStream, new File(templatePath));
+        FileIo.closeQuietly(inputStream);
         logger.exit();
         return res;
     }
@@ -575,7 +575,7 @@ public final class DbHelper extends SQLiteOpenHelper {
             logger.exceptionWith(e, "Failed to load item texts!");
             res = false;
         }
-        if (!AppConfig.currentLang.equalsIgnoreCase("en"))
+        if (!AppConfig.language.equalsIgnoreCase("en"))
             loadTranslation(item);
         releaseDb();
         logger.exit();
@@ -655,7 +655,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         if (oldVersion < 11) {
             db.execSQL("DROP TABLE IF EXISTS index_tb");
             db.execSQL("DROP TABLE IF EXISTS items");
-            for (String lang : AppConfig.languages)
+            for (String lang : AppConfig.translatedLanguages)
                 db.execSQL(TranslateTable.dropTableSql(lang));
         }
         createTables(db);
@@ -768,7 +768,7 @@ public final class DbHelper extends SQLiteOpenHelper {
                     // If the reopen also fails, a helper is requested from the app for the same
                     // location and its database is returned. Its reference is then owned by that
                     // helper, not this one.
-                    return EthanAppBase.current().openDbHelper(location).openWritableDb();
+                    return EthanAppBase.getInstance().openDbHelper(location).openWritableDb();
                 }
             }
             database.acquireReference();

@@ -38,6 +38,14 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
 
     public abstract boolean isPremium();
     public abstract boolean isFreeVersion();
+    public abstract boolean isBillingReady();
+    public abstract boolean isPurchased();
+    public abstract boolean isSplashAdReady();
+    public abstract boolean isActivated();
+    public abstract int getAdInterval();
+    public abstract int getAdLimit();
+    public abstract void openLink(Activity activity);
+    protected abstract void initAppDependencies(Context context);
 
     AppInitializer initializer = new AppInitializer();
 	DataContext dataContext;
@@ -179,7 +187,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
             if (dataContext == null)
             {
                 log.info("create new instance of DataContext!");
-                this.dataContext = DataContext.create2(getApplicationContext());
+                this.dataContext = DataContext.create(getApplicationContext());
 	            this.dataContext.init();
             }
             return dataContext;
@@ -199,7 +207,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
         }
     }
 
-    private DbHelper openDbHelper(int version)
+    DbHelper openDbHelper(int version)
     {
         if(dbHelper == null)
         {

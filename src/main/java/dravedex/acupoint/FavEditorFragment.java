@@ -49,7 +49,7 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 		// The flag is cleared after saving, so repeated pause and hide events do not save again.
 		if(changed)
 		{
-			DataContext.getInstance().saveFavorites();
+			DataContext.getInstance().refresh();
 			changed = false;
 		}
 
@@ -114,9 +114,9 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 
 		recyclerView.setAdapter(adapter);
 
-		DividerItemDecoration decoration = new DividerItemDecoration(getContext(), layoutManager.u2());
-		decoration.setDrawable(ContextCompat.e(getContext(), R.drawable.divider));
-		recyclerView.h(decoration);
+		DividerItemDecoration decoration = new DividerItemDecoration(getContext(), layoutManager.getOrientation());
+		decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider));
+		recyclerView.addItemDecoration(decoration);
 
 		if(isDragEnabled())
 		{
@@ -125,7 +125,7 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 				@Override
 				public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 				{
-					return ItemTouchHelper.Callback.s(2, 51);
+					return ItemTouchHelper.Callback.makeFlag(2, 51);
 				}
 
 				@Override
@@ -337,7 +337,7 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
             if(evt.getActionMasked() == MotionEvent.ACTION_DOWN)
             {
                 // request to move
-                itemTouchHelper.H(holder);
+                itemTouchHelper.startDrag(holder);
             }
 
             return false;

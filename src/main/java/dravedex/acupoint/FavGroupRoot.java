@@ -64,6 +64,21 @@ public class FavGroupRoot extends Group<ProductGroup>
 		return g;
 	}
 
+	/**
+	 * Returns the category with this name, creating and adding it when there is none.
+	 */
+	public final ProductGroup getOrCreate(String name)
+	{
+		for (ProductGroup pg : this.toList())
+		{
+			if (name.equals(pg.name)) return pg;
+		}
+
+		ProductGroup g = newGroup(name);
+		addGroup(g);
+		return g;
+	}
+
 	public final void loadFromJson(String json)
 	{
 		log3.enter();
@@ -154,7 +169,7 @@ public class FavGroupRoot extends Group<ProductGroup>
                 for (AcupointItem apt : gp.toList())
                 {
                     items.put(apt.name);
-                    stds.put(apt.stdCode);
+                    stds.put(apt.stdName);
                 }
             }
 

@@ -42,11 +42,11 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        appCompatDelegate().e(view, params);
+        appCompatDelegate().addContentView(view, params);
     }
 
     public ActionBar getSupportActionBar() {
-        return appCompatDelegate().r();
+        return appCompatDelegate().getSupportActionBar();
     }
 
     public void showToast(final String text) {
@@ -55,12 +55,12 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public MenuInflater getMenuInflater() {
-        return appCompatDelegate().p();
+        return appCompatDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        appCompatDelegate().t();
+        appCompatDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -79,15 +79,15 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate, while the later hooks call super first;
         // keep this order.
-        appCompatDelegate().s();
-        appCompatDelegate().x(savedInstanceState);
+        appCompatDelegate().installViewFactory();
+        appCompatDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        appCompatDelegate().y();
+        appCompatDelegate().onDestroy();
     }
 
     @Override
@@ -98,13 +98,13 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        appCompatDelegate().z(savedInstanceState);
+        appCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        appCompatDelegate().A();
+        appCompatDelegate().onPostResume();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        appCompatDelegate().D();
+        appCompatDelegate().onStop();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResId) {
-        appCompatDelegate().H(layoutResId);
+        appCompatDelegate().setContentView(layoutResId);
     }
 
     @Override
@@ -139,6 +139,6 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        appCompatDelegate().J(view, params);
+        appCompatDelegate().setContentView(view, params);
     }
 }

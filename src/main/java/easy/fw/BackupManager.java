@@ -41,7 +41,7 @@ import liuyuns.ezlog.Logger;
 
 import auth.AccountCredential;
 import auth.RecoverableAuthException;
-import http.StringContent;
+import com.google.api.client.http.ByteArrayContent;
 
 /**
  * A utility for performing backup and restore.
@@ -323,7 +323,7 @@ public class BackupManager {
                     .setName(title)
                     .setAppProperties(appProperties);
 
-            StringContent contentStream = StringContent.fromString("text/plain", content);
+            ByteArrayContent contentStream = ByteArrayContent.fromString("text/plain", content);
 
             drive.files().update(fileId, metadata, contentStream)
                     .setFields("id,name,parents")

@@ -14,9 +14,36 @@ import liuyuns.ezlog.Logger;
 public abstract class FragmentBase extends Fragment {
     protected Logger logger = Logger.of(String.format(Locale.ENGLISH, "ee_%s", this.getClass().getSimpleName()));
 
-    public abstract boolean isTitleEnabled();
+    public boolean isTitleEnabled() {
+        return hasCustomName();
+    }
 
-    public abstract boolean isTitleVisible();
+    public boolean isTitleVisible() {
+        return onBackPressed();
+    }
+
+    /**
+     * Override to go up; return true when the back press was handled.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean hasCustomName() {
+        return true;
+    }
+
+    public boolean isSearchable() {
+        return true;
+    }
+
+    public boolean isPullToRefreshEnabled() {
+        return true;
+    }
+
+    public boolean isRetained() {
+        return false;
+    }
 
     @Override
     public void onDestroy() {

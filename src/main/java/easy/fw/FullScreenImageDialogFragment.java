@@ -144,9 +144,9 @@ public class FullScreenImageDialogFragment extends DialogFragment implements Vie
     @Override
     public void show(final FragmentManager manager, final String tag) {
         logger.enter();
-        final FragmentTransaction transaction = manager.m();
+        final FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.g();
+        transaction.commit();
         logger.exit();
     }
 }

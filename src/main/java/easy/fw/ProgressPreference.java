@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import easy.lib.R;
+import ethan.app.acupointsbase.R;
 
 public class ProgressPreference extends Preference
     {

@@ -8,7 +8,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import easy.lib.R;
+import ethan.app.acupointsbase.R;
 
 public class TextButton extends AppCompatButton
   {

@@ -69,6 +69,14 @@ public class FA {
         }
     }
 
+    /**
+     * Free-text status messages (spaces, colons, paths) are not valid event names, so they go as
+     * the item of a "status" event.
+     */
+    public static void logEvent(String message) {
+        logEventWithItem("status", message);
+    }
+
     public static void logEventWithItem(String event, String item) {
         try {
             Bundle bundle = new Bundle();

@@ -14,13 +14,13 @@ public class RemoteConfig {
     static Logger logger = Logger.getLogger("ee_RemoteConfig");
 
     /**
-     * Blocks the calling thread up to timoutMilSec waiting on the task from rcs.g(); on timeout or
+     * Blocks the calling thread up to timoutMilSec waiting on the task from rcs.fetchAndActivate(); on timeout or
      * any error the result is defaultVal.
      */
     public static long getConfigLong(String key, int timoutMilSec, long defaultVal) {
         FirebaseRemoteConfig rcs = FirebaseRemoteConfig.getInstance();
         long ms = defaultVal;
-        Task<Boolean> rcsTask = rcs.g();
+        Task<Boolean> rcsTask = rcs.fetchAndActivate();
 
         try {
             synchronized (rcsTask) {

@@ -2,8 +2,8 @@ package ui.menu;
 
 import easy.tzy.Group;
 
-import data.AcupointItem;
-import data.BaseItem;
+import model.AcupointItem;
+import model.BaseItem;
 
 /**
  * A group of AcupointItem entries that can be looked up by item id.

@@ -29,12 +29,12 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
     public SearchActionBarHandler(MainActivityBase activity) {
         this.activity = activity;
         ActionBar bar = activity.getSupportActionBar();
-        bar.s(true);
-        bar.t(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayShowTitleEnabled(true);
         try {
             // This call is guarded so that a failure here is logged and does not stop
             // construction.
-            bar.u(true);
+            bar.setHomeButtonEnabled(true);
         } catch (Exception e) {
             logger.warn("What's wrong?? %s", e);
         }
@@ -79,7 +79,7 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
         // Only non-empty queries are logged to FA, but the search itself runs even for empty or
         // null text.
         if (params != null && params.length() > 0) {
-            FA.logEvent("search_item", params);
+            FA.logEventWithItem("search_item", params);
         }
         // Collapsing clears searchActive, so text changes caused by the collapse are not searched.
         collapseSearch();
@@ -138,7 +138,7 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
             }
         } catch (Exception e) {
             logger.error(e);
-            FA.logError(e);
+            FA.logException(e);
         }
 
         logger.end();
@@ -154,7 +154,7 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
         if (rid == R.id.action_primary) {
             activity.onPrimaryAction();
         } else if (rid == android.R.id.home) {
-            activity.onHomePressed();
+            activity.handleBack();
         } else if (rid == R.id.action_search) {
             expandSearch();
         } else if (rid == R.id.action_seigemen) {
@@ -163,9 +163,9 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
         } else if (rid == R.id.action_long) {
             MainActivityBase.instance.showLong();
         } else if (rid == R.id.action_diseases) {
-            MainActivityBase.instance.showDiseases(DataContext.getInstance().getDiseaseCategories());
+            MainActivityBase.instance.openGroup(DataContext.getInstance().getDiseaseCategories());
         } else if (rid == R.id.action_favs) {
-            MainActivityBase.instance.showFavs();
+            MainActivityBase.instance.showFavorites();
         } else if (rid == R.id.action_secondary) {
             activity.onSecondaryAction();
         } else if (rid == R.id.action_expand_hidden) {
@@ -180,8 +180,8 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
     }
 
     public void setActionBarVisible(boolean visible) {
-        activity.getSupportActionBar().r(visible);
-        activity.getSupportActionBar().u(visible);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+        activity.getSupportActionBar().setHomeButtonEnabled(visible);
     }
 
     @Override

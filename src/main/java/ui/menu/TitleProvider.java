@@ -1,6 +1,6 @@
 package ui.menu;
 
-import data.AcupointItem;
+import model.AcupointItem;
 
 /**
  * Provides the display title for an acupoint item.

@@ -201,7 +201,7 @@ public class GroupListAdapter extends BaseAdapter {
                 String first = g.name.split(" ")[0];
 
                 String details = String.format(Locale.ENGLISH, "%s, %s, %s",
-                        g.label, first, timeSlot);
+                        g.stdName, first, timeSlot);
                 detailView.setVisibility(View.VISIBLE);
                 detailView.setText(details);
 

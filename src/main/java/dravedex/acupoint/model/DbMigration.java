@@ -14,7 +14,7 @@ import dravedex.acupoint.AppConfig;
 import dravedex.acupoint.DataContext;
 import dravedex.acupoint.DbHelper;
 
-import items.AcupointItem;
+import model.AcupointItem;
 
 import java.io.File;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class DbMigration {
 
     public static void migrateLegacyNotes(Context context) {
         logger.enter();
-        Vector<String> dirs = CacheMgr.getCacheDirs(context, AppConfig.DataDirectory);
+        Vector<String> dirs = CacheMgr.getCacheDirs(context, AppConfig.dataDirectory);
         String useDirPath = new File(DbHelper.getInstance().getDirPath()).getAbsolutePath();
         logger.info("in use DB folder: %s; candidate folders: %s", useDirPath, dirs);
 

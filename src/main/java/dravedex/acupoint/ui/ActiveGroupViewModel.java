@@ -50,7 +50,7 @@ public class ActiveGroupViewModel extends ViewModel {
     public void increment() {
         logger.trace();
         // getValue is unboxed here, so the count must always hold a value; it starts at 10.
-        countLiveData.n(countLiveData.getValue() + 1);
+        countLiveData.setValue(countLiveData.getValue() + 1);
     }
 
     /**
@@ -58,11 +58,11 @@ public class ActiveGroupViewModel extends ViewModel {
      */
     public void postGroupIndex(Group group, int pos) {
         logger.debug("group: %s, index: %d", group, pos);
-        groupIndexLiveData.n(new Pair<>(group, pos));
+        groupIndexLiveData.setValue(new Pair<>(group, pos));
     }
 
     public void setActiveGroup(Group group) {
-        groupLiveData.n(group);
+        groupLiveData.setValue(group);
     }
 
 }

@@ -21,8 +21,8 @@ import dravedex.acupoint.EthanAppBase;
 
 import ethan.app.acupointsbase.R;
 
-import items.AcupointItem;
-import items.BaseItem;
+import model.AcupointItem;
+import model.BaseItem;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -76,7 +76,7 @@ public class FiveElementsFragment extends FragmentBase {
 
     private static boolean matchesTag(String tagLabel, BaseItem item) {
         // Tags match without regard to case.
-        return tagLabel.equalsIgnoreCase(item.tag);
+        return tagLabel.equalsIgnoreCase(item.tags);
     }
 
     public static FiveElementsFragment newInstance() {
@@ -167,7 +167,7 @@ public class FiveElementsFragment extends FragmentBase {
             if (col == 0) {
                 logger.verbose("col#1, %s", channelCodes[channelIndex]);
                 BaseItem gp = DataContext.getInstance().findGroup(channelCodes[channelIndex]);
-                return EthanAppBase.getInstance().getMeridianBaseName(gp.key);
+                return EthanAppBase.getInstance().getMeridianBaseName(gp.id);
             }
 
             // Row 2, column 3 gives channel 1 and group index 1 * 5 + 2 = 7.
@@ -260,7 +260,7 @@ public class FiveElementsFragment extends FragmentBase {
                     titleView.setTextColor(getContext().getResources().getColor(R.color.a));
 
                     AcupointItem pi = boundItem = (AcupointItem) item;
-                    titleView.setText(pi.code);
+                    titleView.setText(pi.stdName);
                     subtitleView.setText(boundItem.name);
                 } else {
                     titleView.setTextColor(getContext().getResources().getColor(R.color.b));

@@ -72,10 +72,10 @@ public class GroupFragment extends FragmentBase {
     }
 
     private void onToggleClick(View v) {
-        // Flips AppConfig.toggleState between 1 and 2. From 1 it goes to 2 ((1+1)%2==0), and from
+        // Flips AppConfig.viewMode between 1 and 2. From 1 it goes to 2 ((1+1)%2==0), and from
         // 2 it goes to 1. Any other starting value ends up at 1 or 2.
-        AppConfig.toggleState = (AppConfig.toggleState + 1) % 2 == 0 ? 2 : 1;
-        ActiveGroupViewModel.getInstance().refresh();
+        AppConfig.viewMode = (AppConfig.viewMode + 1) % 2 == 0 ? 2 : 1;
+        ActiveGroupViewModel.getInstance().increment();
         updateIcon();
         DataContext.getInstance().setShallowMode(true);
     }
@@ -179,9 +179,9 @@ public class GroupFragment extends FragmentBase {
     }
 
     private void updateIcon() {
-        // Even toggleState values pick the first icon and odd values pick the second, so 1 maps to
+        // Even viewMode values pick the first icon and odd values pick the second, so 1 maps to
         // the second and 2 to the first.
-        var toggleIndex = AppConfig.toggleState % 2 != 1 ? 0 : 1;
+        var toggleIndex = AppConfig.viewMode % 2 != 1 ? 0 : 1;
         try {
             iconView.setImageResource(toggleIndex == 0 ? R.drawable.ic_toggle_first : R.drawable.ic_toggle_second);
         } catch (Exception ex) {
@@ -236,7 +236,7 @@ public class GroupFragment extends FragmentBase {
         iconView = view.findViewById(R.id.group_icon);
 
         pager = view.findViewById(R.id.view_pager);
-        UIUtil.setupViewPager(pager);
+        UIUtil.enlargeTouchSlop(pager);
 
         // A new adapter is created when there is no saved state or the pager has none. Otherwise
         // the adapter field stays as it was, and applyViewMode reads it.
@@ -278,11 +278,11 @@ public class GroupFragment extends FragmentBase {
             // ProductGroup is checked first. For other groups, a non-negative id gets the standard
             // title, then the parent's non-empty title is used, then the default.
             if (group instanceof ProductGroup) {
-                requireActivity().setTitle("My Favorite: " + group.title);
+                requireActivity().setTitle("My Favorite: " + group.name);
             } else if (group.id >= 0) {
                 requireActivity().setTitle(R.string.title_group);
-            } else if (group.parent != null && group.parent.title.length() > 0) {
-                requireActivity().setTitle(group.parent.title);
+            } else if (group.parent != null && group.parent.name.length() > 0) {
+                requireActivity().setTitle(group.parent.name);
             } else {
                 requireActivity().setTitle(R.string.title_group_default);
             }
@@ -312,7 +312,7 @@ public class GroupFragment extends FragmentBase {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Bound to the view lifecycle, so selections stop arriving after onDestroyView.
-        ActiveGroupViewModel.getInstance().getGroupSelection().observe(getViewLifecycleOwner(), this::onGroupPair);
+        ActiveGroupViewModel.getInstance().getGroupIndexLiveData().observe(getViewLifecycleOwner(), this::onGroupPair);
 
         var listener = this;
         iconView.setOnClickListener(listener::onToggleClick);
@@ -334,7 +334,7 @@ public class GroupFragment extends FragmentBase {
         }
 
         @Override
-        public boolean containsItemId(long itemId) {
+        public boolean containsItem(long itemId) {
             // Item ids equal positions (see getItemId), so an id is valid only when it is in [0,
             // itemCount).
             return itemId >= 0 && itemId < getItemCount();
@@ -361,7 +361,7 @@ public class GroupFragment extends FragmentBase {
             Fragment fragment;
             var bundle = new Bundle();
             // Both child pages get only the group id as it is at creation time.
-            bundle.putInt(ArgumentKeys.GROUP_ID, groupId);
+            bundle.putInt(ArgumentKeys.argGid, groupId);
 
             if (position == 0) {
                 fragment = new GroupPointsFragment();

@@ -20,7 +20,7 @@ import dravedex.acupoint.FavGroupRoot;
 
 import ethan.app.acupointsbase.R;
 
-import adapters.GroupItemAdapter;
+import app.group.list.GroupListAdapter;
 
 import java.util.Locale;
 
@@ -30,12 +30,12 @@ import liuyuns.ezlog.Logger;
  * Grid of a group's items. The current group id is kept in the arguments and follows the active
  * group from ActiveGroupViewModel.
  */
-public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
+public class GroupListFragment extends GridViewFragmentBase<GroupListAdapter> {
 
     private Group group;
 
     public GroupListFragment() {
-        layoutId = R.layout.fragment_group_list;
+        layoutResId = R.layout.fragment_group_list;
         logger.mark();
     }
 
@@ -54,7 +54,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
             state = new Bundle();
             setArguments(state);
         }
-        state.putInt(ArgumentKeys.GROUP_ID, id);
+        state.putInt(ArgumentKeys.argGid, id);
         logger.exitWith("group id: %d", id);
     }
 
@@ -67,7 +67,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
         int id = 0;
         var state = getArguments();
         if (state != null) {
-            id = state.getInt(ArgumentKeys.GROUP_ID);
+            id = state.getInt(ArgumentKeys.argGid);
         }
         group = DataContext.getInstance().getGroup(id);
         if (group == null) {
@@ -139,7 +139,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
         setHasOptionsMenu(true);
         if (state != null) {
             // -9999999 marks a missing key, so a saved id of 0 is still restored.
-            var groupId = state.getInt(ArgumentKeys.GROUP_ID, -9999999);
+            var groupId = state.getInt(ArgumentKeys.argGid, -9999999);
             if (groupId != -9999999) {
                 storeGroupId(groupId);
             }
@@ -162,9 +162,9 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
         logger.enterWith("hidden=%b", hidden);
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (getActivity() != null && group != null && group.title != null &&
-                group.title.length() > 0) {
-                getActivity().setTitle(group.title);
+            if (getActivity() != null && group != null && group.name != null &&
+                group.name.length() > 0) {
+                getActivity().setTitle(group.name);
             }
             // Favorite groups can change while hidden, so the grid is invalidated each time it is
             // shown.
@@ -190,7 +190,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
                 FA.logError("mGroup is null, set to table!!!");
                 group = DataContext.getInstance().getIndexTable();
             }
-            adapter = new GroupItemAdapter(getAdapterContext(), group);
+            adapter = new GroupListAdapter(requireActivity(), group);
             gridView.setAdapter(adapter);
         }
         if (isVisible()) {
@@ -203,7 +203,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
     public void onSaveInstanceState(@NonNull Bundle state) {
         logger.enterWith("state before save: %s, group: %s", state, group);
         if (group != null) {
-            state.putInt(ArgumentKeys.GROUP_ID, group.id);
+            state.putInt(ArgumentKeys.argGid, group.id);
         }
         super.onSaveInstanceState(state);
         logger.exitWith("state saved: %s", state);
@@ -219,7 +219,7 @@ public class GroupListFragment extends GridViewFragmentBase<GroupItemAdapter> {
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         var vm = ActiveGroupViewModel.getInstance();
-        vm.getActiveGroup().observe(getViewLifecycleOwner(), this::onActiveGroupChanged);
+        vm.getGroupLiveData().observe(getViewLifecycleOwner(), this::onActiveGroupChanged);
     }
 
     @Override

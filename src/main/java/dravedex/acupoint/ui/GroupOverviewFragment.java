@@ -85,8 +85,8 @@ public class GroupOverviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         LOG.enter();
         webView = new MyWebView(getActivity());
-        WebViewUtil.setup(webView);
-        webView.getSettings().setDefaultFontSize(AppConfig.fontSize());
+        WebViewUtil.configure(webView);
+        webView.getSettings().setDefaultFontSize(AppConfig.getTextSize());
         webView.setWebViewClient(new OverviewWebViewClient());
         LOG.exit();
         return webView;
@@ -122,7 +122,7 @@ public class GroupOverviewFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         if (group != null) {
-            outState.putInt(ArgumentKeys.GROUP_ID, group.id);
+            outState.putInt(ArgumentKeys.argGid, group.id);
         }
         LOG.debug("me: %s", this);
         super.onSaveInstanceState(outState);
@@ -132,11 +132,11 @@ public class GroupOverviewFragment extends Fragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
         LOG.enter();
-        ActiveGroupViewModel.getInstance().getGroupSelection().observe(getViewLifecycleOwner(), this::onGroupPair);
+        ActiveGroupViewModel.getInstance().getGroupIndexLiveData().observe(getViewLifecycleOwner(), this::onGroupPair);
         // Restores the group from the saved id before the first load. Without saved state, the
         // group stays null until a selection arrives.
         if (state != null) {
-            int id = state.getInt(ArgumentKeys.GROUP_ID);
+            int id = state.getInt(ArgumentKeys.argGid);
             group = DataContext.getInstance().getGroup(id);
             LOG.infoWith("Retrieved group, id: %d, group: %s", id, group);
         }
@@ -180,7 +180,7 @@ public class GroupOverviewFragment extends Fragment {
             log.verbose(url);
             if (url.startsWith("about://image")) {
                 String imageName = String.format(Locale.ENGLISH, "meridians/%d.gif", group.id);
-                EthanAppBase.getInstance().getController().showAssetImage(imageName);
+                EthanAppBase.getInstance().getDataContext().showAssetImage(imageName);
             }
             log.exit();
             return true;

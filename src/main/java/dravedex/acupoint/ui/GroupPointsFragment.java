@@ -24,7 +24,7 @@ import ethan.app.acupointsbase.R;
 
 import ui.menu.ProductGroup;
 
-import items.AcupointItem;
+import model.AcupointItem;
 
 import java.util.Locale;
 
@@ -59,7 +59,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
     }
 
     /**
-     * The posted count is ignored; AppConfig.columnCount is read as the source of truth.
+     * The posted count is ignored; AppConfig.viewMode is read as the source of truth.
      */
     private void onColumnCountChanged(Integer count){
         updateNumColumns();
@@ -69,7 +69,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         // Observers can fire before the grid exists, so a null grid is skipped here and
         // onViewCreated applies the count again.
         if(gridView != null)
-            gridView.setNumColumns(AppConfig.columnCount);
+            gridView.setNumColumns(AppConfig.viewMode);
     }
     @Override
     public boolean isSearchable() {
@@ -85,7 +85,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.enter();
-        layoutId = R.layout.l;
+        layoutResId = R.layout.l;
         View view = super.onCreateView(inflater, container, savedInstanceState);
         logger.leave();
 
@@ -109,7 +109,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         // With no group nothing is saved, and a restore then falls back to the arguments path in
         // onViewCreated.
         if(group != null)
-            outState.putInt(ArgumentKeys.groupId, group.id);
+            outState.putInt(ArgumentKeys.argGid, group.id);
         logger.debug("me: %s", this);
         super.onSaveInstanceState(outState);
     }
@@ -121,14 +121,14 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         if(args != null) {
             // The fallback id is only a marker that matches no group; what getGroup returns for it
             // decides whether group stays null.
-            int id = args.getInt(ArgumentKeys.groupId, -9999999);
+            int id = args.getInt(ArgumentKeys.argGid, -9999999);
             group = DataContext.getInstance().getGroup(id);
         }
 
         // Bound to the view lifecycle so observers are dropped on view destruction and not stacked
         // when the view is recreated.
-        ActiveGroupViewModel.getInstance().getActiveGroup().observe(getViewLifecycleOwner(), this::onActiveGroupChanged);
-        ActiveGroupViewModel.getInstance().getColumnCount().observe(getViewLifecycleOwner(), this::onColumnCountChanged);
+        ActiveGroupViewModel.getInstance().getGroupIndexLiveData().observe(getViewLifecycleOwner(), this::onActiveGroupChanged);
+        ActiveGroupViewModel.getInstance().getCountLiveData().observe(getViewLifecycleOwner(), this::onColumnCountChanged);
 
         // Applied before super.onViewCreated, which the adapter may depend on, so the first layout
         // already uses the configured column count.
@@ -149,7 +149,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         if(adapter != null) {
             // Ad positions are tied to the child count, so the helper is reset before the adapter
             // recounts.
-            adapter.adHelper.reset();
+            adapter.adHelper.reload();
             adapter.notifyDataSetChanged();
         }
         logger.leave();
@@ -164,15 +164,15 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             // Runs when the adapter is created and group is still null; if getChild throws, group
             // stays null and getCount will then fail.
             if(group == null){
-                FA.log("mGroup is null, use 1st child of table");
+                FA.logError("mGroup is null, use 1st child of table");
                 try {
                     group = (Group) DataContext.getInstance().getIndexTable().getChild(0);
                     if(group == null) {
-                        FA.log("1st child of table is null, use invalid group!");
+                        FA.logError("1st child of table is null, use invalid group!");
                         group = Group.createInvalid();
                     }
                 }catch (Exception e) {
-                    FA.log("Error get 1st group:" + e);
+                    FA.logError("Error get 1st group:" + e);
                 }
             }
         }
@@ -184,14 +184,14 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
          * Maps a grid position to a child index; a negative result marks an ad cell.
          */
         private int toItemIndex(int pos){
-            return adHelper.getItemIndex(pos);
+            return adHelper.toContentPosition(pos);
         }
 
         @Override
         public int getCount() {
             // Needs a non-null group; the count includes the ad cells.
             int groupCount = group.getChildCount();
-            return adHelper.getCountWithAds(groupCount);
+            return adHelper.toAdPosition(groupCount);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                     // An exception here yields null, which getView treats as an empty cell.
                     return group.getChild(index);
                 } catch (Exception e) {
-                    FA.log("Error getItem:" + e.toString());
+                    FA.logError("Error getItem:" + e.toString());
                 }
             }
             else{
@@ -237,7 +237,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
 
             if(getItemViewType(position) == 1){
                 AdViewHolder adHolder = AdViewHolder.obtain(context, convertView);
-                adHolder.load();
+                adHolder.loadAd();
                 return adHolder.getView();
             }
 
@@ -252,7 +252,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                 // -777 in the log only signals that the group was null.
                 String msg = String.format(Locale.ENGLISH, "NULL Item at %d, for group: %d", index, group != null ? group.id : -777);
                 logger.warn(msg);
-                FA.log(msg);
+                FA.logError(msg);
                 return holder.rootView;
             }
             holder.bindItem(index, item, group);
@@ -260,7 +260,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             holder.rootView.setOnClickListener(v -> {
                 // The click captures the group and index at bind time, so it opens what this cell
                 // currently shows.
-                MainActivityBase.instance.openItem(group, index, -1);
+                MainActivityBase.instance.showItem(group, index, -1);
             });
 
             return holder.rootView;
@@ -324,7 +324,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                     grp.addItem(PointViewHolder.this.item);
                 }
                 ((ImageView) v).setImageResource(grp.containsItem(PointViewHolder.this.item) ? R.drawable.c : R.drawable.b);
-                DataContext.getInstance().saveFavorites();
+                DataContext.getInstance().refresh();
             } else {
                 DataContext.getInstance().showFavDialog(PointViewHolder.this.context, (ImageView) v, PointViewHolder.this.item);
             }
@@ -349,7 +349,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             this.item = item;
             // More than one column gives a compact cell showing only the index, name and English
             // name.
-            if(AppConfig.columnCount > 1){
+            if(AppConfig.viewMode > 1){
                 imageButton.setVisibility(View.GONE);
                 favoriteButton.setVisibility(View.GONE);
                 detailText.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             // Shows a 1-based number, so index 4 is shown as " 5.".
             indexText.setText(String.format(Locale.ENGLISH, "%2d.", index+1));
 
-            boolean isFav = DataContext.getInstance().favGroups.isFavorite(item);
+            boolean isFav = DataContext.getInstance().favGroups.containsItem(item);
 
             favoriteButton.setImageResource(isFav ? R.drawable.c : R.drawable.b);
 
@@ -398,7 +398,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                 String engName = Interfaces.EnglishNameProvider.getEnglishName(item);
                 englishNameText.setVisibility(engName.length() > 0 ? View.VISIBLE : View.GONE);
                 if(engName.length() > 0){
-                    if(!(AppConfig.columnCount > 1))
+                    if(!(AppConfig.viewMode > 1))
                         engName = "English name: " + engName;
 
                     englishNameText.setText(engName);

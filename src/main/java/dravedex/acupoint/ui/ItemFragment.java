@@ -27,14 +27,14 @@ import dravedex.acupoint.Interfaces;
 
 import ethan.app.acupointsbase.R;
 
-import items.AcupointItem;
+import model.AcupointItem;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 import liuyuns.ezlog.Logger;
 
-import tasks.AsyncTaskCallback;
+import task.AsyncTaskCallback;
 
 /**
  * Shows one acupoint as generated HTML in a WebView, with note and favourite buttons above it.
@@ -73,7 +73,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		int resId = item.hasNote() ? R.drawable.g : R.drawable.f ;
 		button.setImageResource(resId);
 
-		boolean isFav = DataContext.getInstance().favGroups.isFavorite(item);
+		boolean isFav = DataContext.getInstance().favGroups.containsItem(item);
 		resId = isFav ? R.drawable.c : R.drawable.b;
 		pictureView.setImageResource(resId);
 
@@ -152,19 +152,19 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		logger.enter();
 		String imageHtml = "";
 
-		String iconName = AppConfig.imageNameProvider.getImageName(item);
+		String iconName = AppConfig.imagePathProvider.getTitle(item);
 		// This URL is never used; the image is embedded as base64 below.
 		String imagePath = "file:///android_asset/" + iconName;
 
 		String clstext;
 		// In two-pane layout the image floats left at up to 45% width so text wraps beside it.
-		if(MainActivityBase.instance.isTwoPane)
+		if(MainActivityBase.instance.dualPanel)
 			clstext = "style='float:left;overflow:hidden;max-width:45%;margin-right:15px;'";
 		else
 			clstext = "style='float:none;overflow:hidden;'";
 
 		try{		
-			String basicString = FileIo.readAssetAsBase64(iconName, getContext());
+			String basicString = FileIo.readAsset(iconName, getContext());
 			if(basicString != null && !basicString.isEmpty()){
 				String type = iconName.endsWith(".myimage") ? "webp" : "png";
 
@@ -198,7 +198,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 				content.append("<body style='background:").append("#FFFFFF").append("'>");
 			}
 			// The title is only written into the page in two-pane layout.
-			if(MainActivityBase.instance.isTwoPane) {
+			if(MainActivityBase.instance.dualPanel) {
 				String title = item.name;
 				if(item.hasAlias())
 					title += " / " + item.alias;
@@ -261,7 +261,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 					pendingContent = content.toString();
 				}
 			}
-			if (DebugModeTests.crashWebView) {
+			if (DebugModeTests.enabled) {
 				webView.loadUrl("chrome://crash");
 			}
 			webView.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 				loadItemContent();
 			}
 			catch (Exception e){
-				FA.log("Error LoadItemToView:" + e.toString());
+				FA.logError("Error LoadItemToView:" + e.toString());
 			}
 		}
 		getLogger().leave();
@@ -371,7 +371,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		WebViewUtil.configure(webView);
 		// Font size is set before content loads so the first render uses it.
 		webView.setWebViewClient(new ItemWebViewClient());
-		webView.getSettings().setDefaultFontSize(AppConfig.getFontSize());
+		webView.getSettings().setDefaultFontSize(AppConfig.getTextSize());
 		readArguments();
 		if(!useInlineHtml) {
 			webView.loadUrl("file:///android_asset/www/item.html?item=" + ((item != null) ? item.name : "un"));
@@ -413,12 +413,12 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 				if(foundItem != null){
 					Group group = (Group)foundItem.parent;
 					int index = group.indexOf(foundItem);
-					MainActivityBase.instance.openItem(group, index, -1);
+					MainActivityBase.instance.showItem(group, index, -1);
 				}
 			}
 			else if(url.startsWith("about://image")){
                 AcupointItem curItem = item;
-                String iconName = AppConfig.imageNameProvider.getImageName(curItem);
+                String iconName = AppConfig.imagePathProvider.getTitle(curItem);
                 String type = iconName.endsWith(".myimage") ? "webp" : "png";
 				DataContext.getInstance().showImage(iconName, type);
 			}

@@ -97,7 +97,7 @@ public class ItemViewerFragment extends FragmentBase {
                 } else {
                     logger.info("Keeping existing adapter as items are same.");
                 }
-                pager.k(itemIndex, false);
+                pager.setCurrentItem(itemIndex, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.exception(e);
@@ -208,9 +208,9 @@ public class ItemViewerFragment extends FragmentBase {
         // The pager keeps no state of its own, so the position comes back only through the saved
         // itemIndex.
         pager.setSaveEnabled(false);
-        pager.h(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 logger.enterFormat("page position: %d.", position);
                 // Keeps itemIndex in step with the shown page, so saving state and the navigator
                 // use the current position.
@@ -292,7 +292,7 @@ public class ItemViewerFragment extends FragmentBase {
     private void onDirection(ItemNavigator.Direction direct) {
         logger.enterFormat("direct: %s", direct);
         boolean smooth = true;
-        if (!pager.f()) {
+        if (!pager.isUserInputEnabled()) {
             String msg = "Cannot react to touch, might due to list update...";
             FA.logError(msg);
             logger.warn(msg);
@@ -330,7 +330,7 @@ public class ItemViewerFragment extends FragmentBase {
             }
             // Errors from changing the page are logged rather than thrown out of the tap handler.
             try {
-                pager.k(toItem, smooth);
+                pager.setCurrentItem(toItem, smooth);
             } catch (Exception e) {
                 logger.exceptionWith(e, "error at changing current item.");
             }
@@ -355,7 +355,7 @@ public class ItemViewerFragment extends FragmentBase {
             this.differ = new AsyncListDiffer<AcupointItem>(this,
                     new DiffUtil.ItemCallback<AcupointItem>() {
                         @Override
-                        public boolean a(@NonNull AcupointItem oldItem, @NonNull AcupointItem newItem) {
+                        public boolean areContentsTheSame(@NonNull AcupointItem oldItem, @NonNull AcupointItem newItem) {
                             boolean hasSame = oldItem.id == newItem.id;
                             if (hasSame) {
                                 logger.debugFormat("Found same item with same content, old: '%s', new: '%s'.", oldItem, newItem);
@@ -364,7 +364,7 @@ public class ItemViewerFragment extends FragmentBase {
                         }
 
                         @Override
-                        public boolean b(@NonNull AcupointItem oldItem, @NonNull AcupointItem newItem) {
+                        public boolean areItemsTheSame(@NonNull AcupointItem oldItem, @NonNull AcupointItem newItem) {
                             boolean hasSame = oldItem == newItem || oldItem.id == newItem.id;
                             if (hasSame) {
                                 logger.debugFormat("Found same item, old: '%s', new: '%s'.", oldItem, newItem);
@@ -378,7 +378,7 @@ public class ItemViewerFragment extends FragmentBase {
         }
 
         private List<AcupointItem> currentList() {
-            return differ.a();
+            return differ.getCurrentList();
         }
 
         /**
@@ -446,7 +446,7 @@ public class ItemViewerFragment extends FragmentBase {
             pager.setUserInputEnabled(false);
             List<AcupointItem> list = group.toList();
             logger.debugFormat("Submit list with size of %d", list.size());
-            differ.d(list, this::resetInput);
+            differ.submitList(list, this::resetInput);
             logger.leave();
         }
 

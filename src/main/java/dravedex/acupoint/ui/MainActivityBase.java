@@ -32,8 +32,8 @@ import dravedex.acupoint.FavGroupRoot;
 
 import ethan.app.acupointsbase.R;
 
-import item.AcupointItem;
-import item.BaseItem;
+import model.AcupointItem;
+import model.BaseItem;
 
 import ui.menu.SearchActionBarHandler;
 
@@ -161,7 +161,7 @@ public class MainActivityBase extends AppCompatActivity {
     //获取或创建 GroupList 类型的Fragment
     private GroupListFragment getGroupListFragment(int groupId, FragmentTransaction trans) {
         log.enterf("group: %d", groupId);
-        Fragment frag = getSupportFragmentManager().i0(indexTag);
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(indexTag);
         if (frag == null) {
             log.debug("creating the fragment");
             // Only a transaction created here is committed here. A caller-supplied one is left for
@@ -171,7 +171,7 @@ public class MainActivityBase extends AppCompatActivity {
                 trans = newTransaction();
             }
             GroupListFragment grpFrag = GroupListFragment.newInstance(groupId);
-            trans.b(R.id.left_panel, grpFrag, indexTag);
+            trans.add(R.id.left_panel, grpFrag, indexTag);
             if (needFinish) {
                 commitSafely(trans);
             }
@@ -182,7 +182,7 @@ public class MainActivityBase extends AppCompatActivity {
     }
 
     private FragmentTransaction newTransaction() {
-        return getSupportFragmentManager().m();
+        return getSupportFragmentManager().beginTransaction();
     }
 
     private void applyLanguage() {
@@ -206,7 +206,7 @@ public class MainActivityBase extends AppCompatActivity {
         String url = DataContext.getInstance().getDownloadUrl(AppConfig.language);
         MessageUtil.showToast(getApplicationContext(), "Downloading language data now, will apply once done.", true);
         // The result is reported asynchronously through onLanguageDownloaded.
-        DataContext.getInstance().downloadLanguage(AppConfig.language, url,
+        DataContext.getInstance().downloadLang(AppConfig.language, url,
                 b -> MainActivityBase.this.onLanguageDownloaded(b));
         log.leave();
     }
@@ -218,7 +218,7 @@ public class MainActivityBase extends AppCompatActivity {
     private void commitSafely(FragmentTransaction trans) {
         log.enter();
         try {
-            trans.h();
+            trans.commit();
         } catch (Exception e) {
             log.warnf("Error when commit transaction. %s", e);
             if (CommonUtil.isDebugVersion()) throw e;
@@ -247,15 +247,15 @@ public class MainActivityBase extends AppCompatActivity {
         // If a left-panel viewer exists while in dual mode, its arguments are carried to a new
         // right-panel viewer.
         if (dualPanel) {
-            Fragment oldLeft = mgr.i0(leftTag);
+            Fragment oldLeft = mgr.findFragmentByTag(leftTag);
             Bundle arg = null;
             if (oldLeft != null) {
                 arg = oldLeft.getArguments();
-                trans.n(oldLeft);
+                trans.remove(oldLeft);
 
-                Fragment indexFrag = mgr.i0(indexTag);
+                Fragment indexFrag = mgr.findFragmentByTag(indexTag);
                 if(indexFrag != null){
-                    trans.s(indexFrag);
+                    trans.show(indexFrag);
                 }else {
                     log.error("Index Fragment found by MGR is null!");
                     FA.logError("Index Fragment found by MGR is null!");
@@ -263,7 +263,7 @@ public class MainActivityBase extends AppCompatActivity {
 
                 log.debugf("remove ItemViewerFragment in left container. bundle: %s", arg);
             }
-            Fragment rightFrag = mgr.i0(rightTag);
+            Fragment rightFrag = mgr.findFragmentByTag(rightTag);
             if (rightFrag == null) {
                 log.debug("Add new ItemViewerFragment to right container.");
                 rightFrag = ItemViewerFragment.newInstance(9001, 0);
@@ -272,14 +272,14 @@ public class MainActivityBase extends AppCompatActivity {
                     // the same arguments.
                     rightFrag.setArguments(arg);
                 }
-                trans.b(R.id.right_panel, rightFrag, rightTag);
+                trans.add(R.id.right_panel, rightFrag, rightTag);
             }
         } else {
             // Single-panel mode: any right-panel viewer is put into the transaction, and a left
             // viewer is found or created.
-            Fragment rightFrag = mgr.i0(rightTag);
+            Fragment rightFrag = mgr.findFragmentByTag(rightTag);
             if (rightFrag != null) {
-                trans.n(rightFrag);
+                trans.remove(rightFrag);
             }
 
             findOrCreateFragment(leftTag,
@@ -316,10 +316,10 @@ public class MainActivityBase extends AppCompatActivity {
         } else {
             FA.logError(String.format(Locale.ENGLISH, "Cannot_download_%s", AppConfig.language));
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.this);
-            builder.l("Cannot download the language pack")
-                    .f("It will switch back to English. Please check network and try it later.")
-                    .j("Continue", MainActivityBase::ignoreDialogClick);
-            builder.m();
+            builder.setTitle("Cannot download the language pack")
+                    .setMessage("It will switch back to English. Please check network and try it later.")
+                    .setPositiveButton("Continue", MainActivityBase::ignoreDialogClick);
+            builder.show();
 
         }
     }
@@ -390,10 +390,10 @@ public class MainActivityBase extends AppCompatActivity {
         FragmentTransaction trans = newTransaction();
 
         if (activeFrag != null) {
-            trans.l(activeFrag);
+            trans.hide(activeFrag);
         }
 
-        trans.s(f);
+        trans.show(f);
         commitSafely(trans);
 
         // The search box stays expanded only when f is the group fragment currently holding
@@ -497,7 +497,7 @@ public class MainActivityBase extends AppCompatActivity {
         // The factory runs only when no fragment has this tag, and new fragments always go into
         // left_panel. A caller-supplied trans is not committed here.
         log.enterf("tag: %s, trans: %s", tag, trans);
-        Fragment frag = getSupportFragmentManager().i0(tag);
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
         if (frag == null) {
             log.debug("creating fragment");
             boolean needFinish = trans == null;
@@ -505,8 +505,8 @@ public class MainActivityBase extends AppCompatActivity {
                 trans = newTransaction();
             }
             frag = factory.create();
-            trans.b(R.id.left_panel, frag, tag);
-            trans.l(frag);
+            trans.add(R.id.left_panel, frag, tag);
+            trans.hide(frag);
             if (needFinish) {
                 commitSafely(trans);
             }
@@ -540,7 +540,7 @@ public class MainActivityBase extends AppCompatActivity {
         log.enter();
         FragmentBase activeFrag = null;
         for (String tag : activeTags) {
-            FragmentBase frag = (FragmentBase) getSupportFragmentManager().i0(tag);
+            FragmentBase frag = (FragmentBase) getSupportFragmentManager().findFragmentByTag(tag);
             if (frag != null && frag.isAdded() && frag.isVisible()) {
                 if (activeFrag != null && activeFrag != frag) {
                     log.warnf("Multiple active frag found: %s, %s", activeFrag, frag);
@@ -575,6 +575,52 @@ public class MainActivityBase extends AppCompatActivity {
         log.enter();
         showGroup(DataContext.getInstance().getIndexTable());
         log.leave();
+    }
+
+    /**
+     * Menu hooks. Subclasses may override them.
+     */
+    public void onPrimaryAction() {
+        showRoot();
+    }
+
+    public void onSecondaryAction() {
+        openSettings();
+    }
+
+    public void showSeigemen() {
+        showNavigation();
+    }
+
+    /**
+     * Lists every point: an empty search matches all items.
+     */
+    public void showLong() {
+        search("");
+    }
+
+    /**
+     * Only expandable groups (the favourite categories) have hidden parts; expanding them opens
+     * the category editor.
+     */
+    public boolean isExpandHiddenEnabled() {
+        Group g = ActiveGroupViewModel.getInstance().getGroupLiveData().getValue();
+        return g != null && g.isExpandable();
+    }
+
+    public void expandHidden() {
+        openFavEditor();
+    }
+
+    public void openCategoryItem(Group group, int pos, int columns) {
+        showItem(group, pos, columns);
+    }
+
+    /**
+     * The summary table belongs to the additional categories, so going back shows their grid.
+     */
+    public void navigateBack() {
+        showNavigation();
     }
 
     public final void selectGroup(Group<Group> group) {
@@ -615,8 +661,8 @@ public class MainActivityBase extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SplashScreen splash = SplashScreen.c(this);
-        splash.d(this::isAppReady);
+        SplashScreen splash = SplashScreen.installSplashScreen(this);
+        splash.setKeepOnScreenCondition(this::isAppReady);
 
         super.onCreate(savedInstanceState);
         log.enterf("saved instance state: %s ", savedInstanceState);
@@ -634,7 +680,7 @@ public class MainActivityBase extends AppCompatActivity {
         } catch (Exception e) {
             log.failure(e, "initialize failed.");
         }
-        ActiveGroupViewModel.getInstance().getGroupLiveData().h(this,
+        ActiveGroupViewModel.getInstance().getGroupLiveData().observe(this,
                 this::onGroupChanged);
         log.leave();
     }
@@ -780,7 +826,7 @@ public class MainActivityBase extends AppCompatActivity {
         String title = item.name;
         //add the id to title if available.
         if (AppConfig.enabled) {
-            String id = item.id;
+            String id = item.stdName;
             if (id != null && id.length() > 0) {
                 title = title + "/" + id;
             }
@@ -816,7 +862,7 @@ public class MainActivityBase extends AppCompatActivity {
             return;
         }
         log.enterf("group: %s", group);
-        if (group == DataContext.getInstance().getFiveElements()) {
+        if (group == DataContext.getInstance().getAdditionalItems()) {
             showFiveElements();
             log.leave();
             return;
@@ -846,18 +892,18 @@ public class MainActivityBase extends AppCompatActivity {
         String inactiveTag = dualPanel? leftTag : rightTag;
         FragmentManager mgr = getSupportFragmentManager();
         FragmentTransaction trans = newTransaction();
-        Fragment inactiveFrag = mgr.i0(inactiveTag);
+        Fragment inactiveFrag = mgr.findFragmentByTag(inactiveTag);
         if(inactiveFrag != null){
-            trans.n(inactiveFrag);
+            trans.remove(inactiveFrag);
         }
-        ItemViewerFragment itemFrag = (ItemViewerFragment) mgr.i0(activeTag);
+        ItemViewerFragment itemFrag = (ItemViewerFragment) mgr.findFragmentByTag(activeTag);
         if (itemFrag == null) {
             //创建一个新的ItemViewer, 加入到Activity
             log.debugf("ItemViewerFragment not found with tag: %s; Add one.", activeTag);
             // A new viewer receives group, pos and itemId through newInstance. An existing one
             // receives them through setGroup, so there is only one viewer per tag.
             itemFrag = ItemViewerFragment.newInstance(group.id, pos, itemId);
-            trans.b(dualPanel ? R.id.right_panel : R.id.left_panel,
+            trans.add(dualPanel ? R.id.right_panel : R.id.left_panel,
                     itemFrag, activeTag);
         }else{
             //已经找到 tag 对应的 ItemViewer, 替换数据显示。

@@ -56,7 +56,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
     public static class GeneralPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
         final static Logger l = Logger.getLogger("ee_GeneralPreferenceFragment");
-        final String linkKey = CommonUtil.getString(R.string.link_pref_key);
+        final String linkKey = CommonUtil.getString2(R.string.link_pref_key);
         /**
          * Last created fragment, read by stopBackupProgress to reach the backup and restore
          * preferences. Only set at the end of onCreate.
@@ -90,7 +90,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             link.setOnPreferenceClickListener(this);
 
             if(EthanAppBase.getInstance().isActivated()) {
-                link.setTitle(CommonUtil.getString(R.string.link_pref_title) + "(active)");
+                link.setTitle(CommonUtil.getString2(R.string.link_pref_title) + "(active)");
             }
 
             instance = this;
@@ -116,12 +116,12 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                     values.add(predefVals[i]);
             }
             // Now add language variants from AppConfig.
-            Iterator<String> langs = AppConfig.languages.keys();
+            Iterator<String> langs = AppConfig.languagesObject.keys();
             while(langs.hasNext()) {
                 String lang = langs.next();
                 String displayName;
                 try {
-                    displayName = AppConfig.languages.getJSONObject(lang).getString("displayName");
+                    displayName = AppConfig.languagesObject.getJSONObject(lang).getString("displayName");
                 } catch (Exception e) {
                     l.warn("Failed to get display name for: %s, e=%s", lang, e);
                     // A language without a readable displayName is shown by its key instead of
@@ -162,8 +162,8 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             }
             else if (preference.getKey().equalsIgnoreCase("_share_with_friends")) {
                 l.info("Shared with friend!");
-                FA.logAction("share_with_friends");
-                EthanAppBase.getInstance().shareWithFriends(getActivity());
+                FA.logUsageItem("share_with_friends");
+                EthanAppBase.getInstance().shareApp(getActivity());
             }
             else if(preference.getKey().equalsIgnoreCase("_backup")) {
                 ((SettingsActivity)getActivity()).startBackup();
@@ -260,7 +260,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Called only when an action bar exists; some themes provide none.
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -282,22 +282,22 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
 
     public void startBackup() {
         l.enter();
-        backupManager.backup(new BackupManager.BackupListener() {
+        backupManager.setWriteCallback(new BackupManager.BackupListener() {
             @Override
             public String getContent() {
                 return DataContext.getInstance().exportBackup();
             }
 
             @Override
-            public void onSuccess() {
-                FA.logEvent("persist", "backup_ok");
+            public void onCancel() {
+                FA.logEventWithItem("persist", "backup_ok");
                 onBackupSucceeded();
             }
 
             @Override
-            public void onFailure(String errMessage) {
-                showMessage(errMessage);
-                FA.logEvent("persist", "backup_fail");
+            public void onError(String errMessage) {
+                showToast(errMessage);
+                FA.logEventWithItem("persist", "backup_fail");
                 l.error("Failed to load: %s", errMessage);
                 stopBackupProgress();
             }
@@ -306,14 +306,14 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void onBackupSucceeded() {
-        showMessage("Backup succeed!");
+        showToast("Backup succeed!");
         stopBackupProgress();
         try {
             // Save and format time.
             Calendar currentTime = Calendar.getInstance();
             // Example output: "Last backup: Mon, 2024-01-08, 3:05 PM". The pattern follows the
             // device's default locale.
-            AppConfig.lastBackup = "Last backup: "+new SimpleDateFormat("EEE, yyyy-MM-dd, h:mm a").format(currentTime.getTime());
+            AppConfig.backupMessage = "Last backup: "+new SimpleDateFormat("EEE, yyyy-MM-dd, h:mm a").format(currentTime.getTime());
             // Runs only after a successful backup; a failure in formatting skips it as well.
             DataContext.getInstance().setShallowMode(true);
         } catch (Exception ex) {
@@ -324,22 +324,22 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
 
     public void startRestore() {
         l.enter();
-        backupManager.restore(new BackupManager.RestoreListener() {
+        backupManager.setReadCallback(new BackupManager.RestoreListener() {
             @Override
             public void onSuccess(String backupContent) {
-                FA.logEvent("persist", "restore_ok");
+                FA.logEventWithItem("persist", "restore_ok");
                 l.debug("Get content successfully! %s", backupContent);
                 DataContext.getInstance().restoreBackup(backupContent);
                 stopBackupProgress();
-                showMessage("Restore succeed!");
+                showToast("Restore succeed!");
             }
 
             @Override
-            public void onFailure(String errMessage) {
-                FA.logEvent("persist", "restore_fail");
+            public void onError(String errMessage) {
+                FA.logEventWithItem("persist", "restore_fail");
                 l.error("Failed to load: %s", errMessage);
                 stopBackupProgress();
-                showMessage(errMessage);
+                showToast(errMessage);
             }
         });
 
@@ -371,10 +371,10 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                     // Closing flushes the buffer; without it the document can be left empty. On an
                     // exception the stream is not closed.
                     bw.close();
-                    showMessage("Wow, Export succeeded!");
+                    showToast("Wow, Export succeeded!");
                 } catch (Exception ex) {
                     l.error("Exception", "File write failed: " + ex.toString());
-                    showMessage("Oops, Export failed, please try again.");
+                    showToast("Oops, Export failed, please try again.");
                 }
             }
         } else if (requestCode == importRequestCode) {
@@ -393,10 +393,10 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                     br.close();
                     l.debug("Read %s", s);
                     DataContext.getInstance().restoreBackup(s);
-                    showMessage("Wow, import succeeded!");
+                    showToast("Wow, import succeeded!");
                 } catch (Exception ex) {
                     l.exception(ex, "Failed to import.");
-                    showMessage("Oops, import failed, please try again.");
+                    showToast("Oops, import failed, please try again.");
                 }
             }
         } else {

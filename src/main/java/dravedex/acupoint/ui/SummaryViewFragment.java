@@ -73,14 +73,14 @@ public class SummaryViewFragment extends FragmentBase {
         logger.begin("hidden=%b", hidden);
         super.onHiddenChanged(hidden);
         // The category can be null before a summary exists; the title is then left unchanged.
-        if(!hidden && getActivity() != null && getCategoryBuilder().category != null) {
-            getActivity().setTitle(getCategoryBuilder().category.name);
+        if(!hidden && getActivity() != null && getCategoryBuilder().group != null) {
+            getActivity().setTitle(getCategoryBuilder().group.name);
         }
         logger.leave();
     }
 
-    protected AdditionalCategoryBuilder.SummaryTable getCategoryBuilder() {
-        return DataContext.getInstance().additionalBuilder.getSummaryTable(false);
+    protected AdditionalCategoryBuilder.CategoryView getCategoryBuilder() {
+        return DataContext.getInstance().additionalBuilder.createTree(false);
     }
 
     @Override
@@ -89,9 +89,9 @@ public class SummaryViewFragment extends FragmentBase {
         View view = inflater.inflate(R.layout.category_summary_view, container, false);
         TableLayout tabLayout = view.findViewById(R.id.summaryViewTableLayout);
         TableLayout.LayoutParams lp = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        AdditionalCategoryBuilder.SummaryTable builder = getCategoryBuilder();
+        AdditionalCategoryBuilder.CategoryView builder = getCategoryBuilder();
         Vector<Object> items = builder.items;
-        final int numColumns = builder.columnCount;
+        final int numColumns = builder.count;
         // Integer division: trailing items that do not fill a whole row are not shown, e.g. 10
         // items with 3 columns give 3 rows of 9 cells.
         int numRows = items.size() / numColumns;
@@ -146,12 +146,12 @@ public class SummaryViewFragment extends FragmentBase {
         TextView vTitle = view.findViewById(R.id.item_view_title), vSubtitle = view.findViewById(R.id.item_view_subtitle);
         // Items may also be groups.
         if(item instanceof Group) {
-            String timeStr = EthanAppBase.getInstance().getTimeString(item.id);
+            String timeStr = EthanAppBase.getInstance().getMeridianName(item.id);
             String valStr = "";
             if (timeStr.length() > 0) {
                 int lastSpacePos = timeStr.lastIndexOf(' ');
-                // Drops the last word of the time string for the title, e.g. "7 to 9 AM" becomes
-                // "7 to 9"; the slot label becomes the subtitle.
+                // Drops the last word of the meridian name for the title, e.g. "Lung Meridian"
+                // becomes "Lung"; the slot label becomes the subtitle.
                 vTitle.setText(lastSpacePos > 0 ? timeStr.substring(0, lastSpacePos) : timeStr);
                 valStr = DataContext.getInstance().getTimeSlotLabel(item.id);
             } else {
@@ -163,20 +163,20 @@ public class SummaryViewFragment extends FragmentBase {
             }
             vSubtitle.setText(valStr);
         } else {
-            vTitle.setText(item.label);
+            vTitle.setText(item.stdName);
             vSubtitle.setText(item.name);
             // Only non group items are clickable; groups open nothing.
             view.setOnClickListener(v -> onItemClicked(index, v));
         }
-        if(item.elementName != null && item.elementName.length() > 0)
-            applyElementColor(item.elementName, view.findViewById(R.id.item));
+        if(item.tags != null && item.tags.length() > 0)
+            applyElementColor(item.tags, view.findViewById(R.id.item));
         return view;
     }
 
     private void onItemClicked(int itemIndex, View itemView) {
-        AdditionalCategoryBuilder.SummaryTable builder = getCategoryBuilder();
+        AdditionalCategoryBuilder.CategoryView builder = getCategoryBuilder();
         // Passes the last column index, columnCount - 1, alongside the clicked item.
-        MainActivityBase.instance.openCategoryItem(builder.category, builder.getItem(itemIndex), builder.columnCount-1);
+        MainActivityBase.instance.openCategoryItem(builder.group, builder.lookupIndex(itemIndex), builder.count-1);
     }
 
     @Override
