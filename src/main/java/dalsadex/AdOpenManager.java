@@ -16,7 +16,7 @@ import java.util.Date;
 import liuyuns.ezlog.Logger;
 
 /**
- * Keeps at most one app-open ad. The slot is refilled lazily, when show() finds it empty.
+ * Keeps at most one app-open ad. The slot is refilled lazily, when show() finds it empty or stale.
  */
 public class AdOpenManager {
   AppOpenAd appOpenAd = null;
@@ -119,7 +119,7 @@ public class AdOpenManager {
     logger.enterFormat("minutes: %d", minutes);
 
     // The first call only starts a load. A later call shows the ad.
-    if (appOpenAd == null) {
+    if (!isLoaded()) {
       load(currentActivity);
       logger.leaveMessage("open ad not ready, load one...");
       return;

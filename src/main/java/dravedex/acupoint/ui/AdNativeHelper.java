@@ -3,8 +3,8 @@ package dravedex.acupoint.ui;
 import dravedex.acupoint.EthanAppBase;
 
 /**
- * Maps between list positions with ads mixed in and content positions; interval and limit must be
- * non-zero and are read again only by reload.
+ * Maps between list positions with ads mixed in and content positions; interval must be over 1,
+ * and interval and limit are read again only by reload.
  */
 public class AdNativeHelper {
     int interval;
@@ -16,8 +16,8 @@ public class AdNativeHelper {
     }
 
     public int toAdPosition(int position) {
-        // With interval 5 and limit 2, content 12 maps to 12 + min(2, 2) = 14.
-        return position + Math.min(limit, position / interval);
+        // With interval 5 and limit 2, content 12 maps to 12 + min(2, 11 / 4) = 14.
+        return position + Math.min(limit, (position - 1) / (interval - 1));
     }
 
     /**

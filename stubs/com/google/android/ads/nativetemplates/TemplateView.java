@@ -1,4 +1,4 @@
-/* Stand-in for the TemplateView of Google's native ad templates (not served; ads are a service): shows a plain placeholder ("Ad" on a solid colour) for the native ad it is given. */
+/* Stand-in for the TemplateView of Google's native ad templates (not served; ads are a service): shows a plain placeholder ("Ad" on a solid colour) for the native ad it is given; a click on it is a click on the ad. */
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -35,6 +35,7 @@ public class TemplateView extends FrameLayout {
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setTextColor(Color.DKGRAY);
         placeholder.setBackgroundColor(Color.LTGRAY);
+        placeholder.setOnClickListener(v -> nativeAd.performClick(null));
         int height = (int) (80 * getResources().getDisplayMetrics().density);
         addView(placeholder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
     }

@@ -19,7 +19,7 @@ public class AdLoader {
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (nativeAdListener != null) {
-                nativeAdListener.onNativeAdLoaded(new NativeAd());
+                nativeAdListener.onNativeAdLoaded(new NativeAd(adListener));
             }
             if (adListener != null) {
                 adListener.onAdLoaded();
