@@ -593,10 +593,10 @@ public class MainActivityBase extends AppCompatActivity {
     }
 
     /**
-     * Lists every point: an empty search matches all items.
+     * The long table of point categories by meridian (the summary).
      */
     public void showLong() {
-        search("");
+        showSummary();
     }
 
     /**

@@ -127,8 +127,7 @@ public class CategoriesMenusTest
     public void summaryColoursByElementAndOpensTappedCell()
     {
         MainActivityBase a = start();
-        a.openGroupOrItems(DataContext.getInstance().getGroup(40000));
-        AppRun.idle();
+        tap(a, R.id.action_long);
         assertTrue(a.getActiveFragment() instanceof SummaryViewFragment);
         TableLayout table = a.getActiveFragment().getView().findViewById(R.id.summaryViewTableLayout);
         assertEquals(14, table.getChildCount());
@@ -228,7 +227,8 @@ public class CategoriesMenusTest
             if (id == R.id.action_favs) assertEquals(dc.favGroups.id, ((GroupListFragment) f).getGroupId());
             if (id == R.id.action_diseases) assertEquals(dc.getDiseaseCategories().id, ((GroupListFragment) f).getGroupId());
             if (id == R.id.action_seigemen) assertTrue(f instanceof NavFragment);
-            if (id == R.id.action_search || id == R.id.action_long)
+            if (id == R.id.action_long) assertTrue(f instanceof SummaryViewFragment);
+            if (id == R.id.action_search)
             {
                 assertEquals(name, "0. Search:()", text(f.getView(), R.id.group_title));
                 assertEquals(name, allPoints, names(grid(a)).size());
