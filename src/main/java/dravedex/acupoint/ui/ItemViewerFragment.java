@@ -97,7 +97,7 @@ public class ItemViewerFragment extends FragmentBase {
                 } else {
                     logger.info("Keeping existing adapter as items are same.");
                 }
-                pager.setCurrentItem(itemIndex, false);
+                pager.setCurrentItem(this.itemIndex, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.exception(e);
@@ -173,6 +173,7 @@ public class ItemViewerFragment extends FragmentBase {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             ViewPager2 pager = this.pager;
+            pager.post(this::updateActivityTitle);
         }
         logger.leave();
     }
