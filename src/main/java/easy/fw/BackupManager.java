@@ -66,6 +66,10 @@ public class BackupManager {
      * A single worker thread runs reads and writes one at a time, in submission order.
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
+    /**
+     * Root URL of the Drive REST server; runs and tests point it at a local replacement.
+     */
+    public static String driveRootUrl = Drive.DEFAULT_ROOT_URL;
 
     public BackupManager(Activity activity) {
         this.activity = activity;
@@ -245,6 +249,7 @@ public class BackupManager {
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Drive Rest API")
+                        .setRootUrl(driveRootUrl)
                         .build();
         drive = googleDriveService;
 

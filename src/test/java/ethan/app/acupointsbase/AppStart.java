@@ -14,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import drive.LocalDriveServer;
+import easy.fw.BackupManager;
+
 /**
  * The start command (not part of the test suite): mvn test -Dtest=AppStart [-Dqualifiers=w900dp-h600dp].
- * Starts the app from its launcher activity and saves a screenshot of the window to target/screen.png.
+ * Starts the local Drive replacement server (backup/restore) and the app from its launcher activity, and
+ * saves a screenshot of the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,9 @@ public class AppStart
     {
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        LocalDriveServer drive = LocalDriveServer.start();
+        BackupManager.driveRootUrl = drive.getRootUrl();
+        System.out.println("Drive replacement server: " + drive.getRootUrl());
         Activity activity = AppRun.launch().get();
         AppRun.waitFor(() -> false, 2000);
 
@@ -39,5 +46,6 @@ public class AppStart
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot saved: " + file.getAbsolutePath());
+        drive.stop();
     }
 }
