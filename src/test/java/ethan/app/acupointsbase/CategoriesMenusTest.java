@@ -168,7 +168,7 @@ public class CategoriesMenusTest
             "Taichong"), names(grid(a)));
     }
 
-    /** Options menu: a hidden search view, and "expand hidden" only on the favourites, where it opens their editor. */
+    /** Options menu: a hidden search view, and "expand hidden" (the favourites list's menu) only there, opening their editor. */
     @Test
     public void optionsMenuSearchViewAndExpandHidden()
     {
@@ -177,7 +177,7 @@ public class CategoriesMenusTest
         MenuItem search = menu.findItem(R.id.action_search_view);
         assertTrue(search.getActionView() instanceof SearchView);
         assertFalse(search.isVisible());
-        assertFalse(menu.findItem(R.id.action_expand_hidden).isVisible());
+        assertNull(menu.findItem(R.id.action_expand_hidden));
 
         tap(a, R.id.action_favs);
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_expand_hidden).isVisible());
