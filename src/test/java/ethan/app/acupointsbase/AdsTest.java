@@ -54,7 +54,7 @@ public class AdsTest
 
         index.getAdapter().getView(10, null, index).performClick(); // Sanjiao (TE): 23 points
         AppRun.idle();
-        GridView points = shownGrid(activity.getWindow().getDecorView());
+        GridView points = AppRun.shownGrid(activity.getWindow().getDecorView());
         List<Object> expected = new ArrayList<>();
         for (int id = 1001; id <= 1023; id++) expected.add(id);
         for (int row : new int[] {8, 16, 24}) expected.add(row, "ADS");
@@ -143,16 +143,5 @@ public class AdsTest
             ids.add(item instanceof BaseItem ? (Object) ((BaseItem) item).id : item);
         }
         return ids;
-    }
-
-    private static GridView shownGrid(View view)
-    {
-        if (view instanceof GridView && view.isShown()) return (GridView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            GridView found = shownGrid(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

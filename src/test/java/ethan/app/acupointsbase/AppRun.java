@@ -3,6 +3,9 @@ package ethan.app.acupointsbase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,5 +64,17 @@ public final class AppRun
         while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
         return condition.getAsBoolean();
+    }
+
+    /** The first grid under the view that is shown (the list a page shows), or null. */
+    public static GridView shownGrid(View view)
+    {
+        if (view instanceof GridView && view.isShown()) return (GridView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            GridView found = shownGrid(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

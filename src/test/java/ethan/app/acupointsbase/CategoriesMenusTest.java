@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -272,18 +271,7 @@ public class CategoriesMenusTest
 
     private static GridView grid(MainActivityBase a)
     {
-        return shownGrid(a.getActiveFragment().getView());
-    }
-
-    private static GridView shownGrid(View view)
-    {
-        if (view instanceof GridView && view.isShown()) return (GridView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            GridView found = shownGrid(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return AppRun.shownGrid(a.getActiveFragment().getView());
     }
 
     /** The point names a points grid shows (ad cells left out). */
