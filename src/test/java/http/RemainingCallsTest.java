@@ -140,7 +140,7 @@ public class RemainingCallsTest
 
         /** The kotlin facades give the stdlib's results. */
         @Test
-        public void kotlinFacades()
+        public void kotlinFacades() throws Exception
         {
             assertEquals(5, RangesKt.a(3, 5));
             assertEquals(7L, RangesKt.b(7L, 5L));
@@ -152,6 +152,15 @@ public class RemainingCallsTest
             String[] letters = {"a", null, "b"};
             assertEquals(Arrays.asList(null, "a", null, null),
                 Arrays.asList(ArraysKt.c(letters, new Object[4], 1, 0, 2, 0, null)));
+            java.lang.reflect.Method stdlib = Class.forName("kotlin.collections.ArraysKt___ArraysJvmKt").getDeclaredMethod("copyInto$default",
+                Object[].class, Object[].class, int.class, int.class, int.class, int.class, Object.class);
+            stdlib.setAccessible(true);
+            String[] xyzw = {"x", "y", "z", "w"};
+            for (int mask : new int[] {0, 2, 4, 8, 28}) // the mask of arguments left at their defaults
+            {
+                assertEquals(Arrays.asList((Object[]) stdlib.invoke(null, xyzw, new Object[5], 1, 2, 3, mask, null)),
+                    Arrays.asList(ArraysKt.c(xyzw, new Object[5], 1, 2, 3, mask, null)));
+            }
             assertEquals(Arrays.asList("a", "b"), ArraysKt.e(letters));
             assertEquals('x', ArraysKt.h("xyz".toCharArray()));
             assertEquals("a", ArraysKt.i(letters));

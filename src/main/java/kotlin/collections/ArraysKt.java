@@ -7,6 +7,10 @@ import java.util.List;
  */
 public final class ArraysKt extends ArraysKt___ArraysKt {
     public static Object[] c(Object[] array, Object[] target, int first, int second, int third, int fourth, Object extra) {
+        // fourth is the mask of arguments left at their defaults: offset 0, start 0, end array.length.
+        if ((fourth & 2) != 0) first = 0;
+        if ((fourth & 4) != 0) second = 0;
+        if ((fourth & 8) != 0) third = array.length;
         return ArraysKt___ArraysJvmKt.copyInto(array, target, first, second, third);
     }
 

@@ -7,8 +7,8 @@ import dravedex.acupoint.EthanAppBase;
 import dravedex.acupoint.ui.MainActivityBase;
 
 /**
- * The launcher activity: the main screen, with the banner asked for once the ads are set up, and
- * the app-open ad on resume.
+ * The launcher activity: the main screen, with the banner asked for once the ads are set up (unless
+ * a video reward still holds), and the app-open ad on resume.
  */
 public class MainActivity extends MainActivityBase
 {
@@ -17,7 +17,8 @@ public class MainActivity extends MainActivityBase
     {
         super.onCreate(savedInstanceState);
         AdMob.getInstance().initGlobal(this, false, null);
-        AdMob.getInstance().requestBannerShow(!EthanAppBase.getInstanceFrom(this).isPremium());
+        AdMob.getInstance().requestBannerShow(!EthanAppBase.getInstanceFrom(this).isPremium()
+                && !AdMob.getInstance().isAdxAllowed());
     }
 
     @Override

@@ -84,6 +84,13 @@ public class AdsTest
         assertEquals(View.GONE, banner(activity).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.video_button).getVisibility());
         assertTrue(AdMob.getInstance().isAdxAllowed());
+
+        activity = AppRun.launch().get(); // started again: the reward still holds
+        assertEquals(View.GONE, activity.findViewById(R.id.video_button).getVisibility());
+        assertEquals(View.GONE, banner(activity).getVisibility());
+        activity.getSharedPreferences("easy-adx", Context.MODE_PRIVATE).edit().putLong("video_time", System.currentTimeMillis() - 31 * 3600000L).commit();
+        activity = AppRun.launch().get(); // its 30-hour window is over
+        assertTrue(banner(activity).isShown() && activity.findViewById(R.id.video_button).isShown());
     }
 
     /** Job 5: the launch's resume loads the app-open ad, the next resume shows it, and within the hour no other. */
