@@ -496,6 +496,8 @@ public final class DataContext {
             // already restored are kept.
             String favs = obj.getString("favs");
             favGroups.loadFromJson(favs);
+            // Writes the restored favourites to prefs, so the next reload keeps them.
+            refresh();
 
             String notes = obj.getString("notes");
             loadNotes(notes);

@@ -13,6 +13,12 @@ public class ProductGroup extends Group<AcupointItem> {
         super(id, parent);
     }
 
+    /** A favourite category holds a point once: adding one that it already holds changes nothing. */
+    @Override
+    public void add(AcupointItem item) {
+        if (!containsItem(item)) super.add(item);
+    }
+
     public boolean containsItem(AcupointItem item) {
         // Throws NullPointerException if item is null.
         return this.find(item.id, AcupointItem.class) != null;

@@ -343,6 +343,8 @@ public class SettingsTest
             click(settings, "_restore");
             assertTrue(AppRun.waitFor(() -> "Restore succeed!".equals(toast()), 20000));
             assertTrue(DataContext.getInstance().favGroups.containsItem(DataContext.getInstance().findItem("LU1")));
+            up(main, settings); // the prefs are reloaded: the restored favourites stay
+            assertTrue(DataContext.getInstance().favGroups.containsItem(zhongfu));
         }
         finally
         {
