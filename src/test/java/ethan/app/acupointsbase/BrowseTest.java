@@ -138,8 +138,8 @@ public class BrowseTest
         View second = row(points, R.id.Y, "Yunmen");
         assertEquals(" 2.", ((TextView) second.findViewById(R.id.X)).getText());
         assertEquals("English name: Cloud Gate", ((TextView) second.findViewById(R.id.b0)).getText());
-        assertEquals(R.drawable.f, drawable(second.findViewById(R.id.w))); // no note
-        assertEquals(R.drawable.b, drawable(second.findViewById(R.id.v))); // not a favourite
+        assertEquals(R.drawable.ic_note_empty, drawable(second.findViewById(R.id.w))); // no note
+        assertEquals(R.drawable.ic_fav_off, drawable(second.findViewById(R.id.v))); // not a favourite
         row(points, R.id.Y, "Shaoshang");
 
         tabs.getTabAt(1).select();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityTaskManager;
 import android.app.IActivityTaskManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +125,7 @@ public class CategoriesMenusTest
 
     /** The summary (group 40000): categories by meridian, coloured by element; a tapped cell opens that point. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void summaryColoursByElementAndOpensTappedCell()
     {
         MainActivityBase a = start();
@@ -143,9 +146,13 @@ public class CategoriesMenusTest
         assertEquals(0xfffff8ae, colour(lung.getChildAt(6)));
         assertNull(lung.getChildAt(9).getBackground()); // LU7 (Luo) has no element
 
-        lung.getChildAt(7).performClick(); // child point of the lung: Chize
+        View frontMu = lung.getChildAt(12); // the last column: it scrolls into view, whole
+        frontMu.requestRectangleOnScreen(new Rect(0, 0, frontMu.getWidth(), frontMu.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(frontMu.getGlobalVisibleRect(shown) && shown.width() == frontMu.getWidth());
+        frontMu.performClick();
         AppRun.idle();
-        assertEquals("Chize", shownPoint(a).name);
+        assertEquals("Zhongfu", shownPoint(a).name); // LU1, the lung's Front-mu point
     }
 
     /** The diseases menu action lists the disease categories; "Headache" lists its points. */

@@ -103,7 +103,7 @@ public class SearchNotesFavouritesTest
         bottomBar(R.id.action_search);
         type("lightly", true);
         assertEquals(Arrays.asList("Zhongfu"), names());
-        assertEquals(R.drawable.g, icon(cell(0).findViewById(R.id.w)));
+        assertEquals(R.drawable.ic_note, icon(cell(0).findViewById(R.id.w)));
         cell(0).performClick();
         AppRun.idle();
         assertTrue(page().contains("<h2>My note</h2><p>press lightly</p>"));
@@ -150,6 +150,8 @@ public class SearchNotesFavouritesTest
         assertEquals(0, dbFavourite("Zhongfu"));
         shown(R.id.h).performClick();
         dialog().getListView().performItemClick(null, 0, 0);
+        ok(dialog());
+        shown(R.id.h).performClick(); // confirmed again: still held once
         ok(dialog());
         assertTrue(app.getSharedPreferences("acupoints-config", 0).getString("favs", "").contains("\"Zhongfu\""));
 
