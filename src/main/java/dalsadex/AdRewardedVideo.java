@@ -45,6 +45,8 @@ public class AdRewardedVideo {
       @Override
       public void onAdFailedToShowFullScreenContent(AdError adError) {
         logger.infoFormat("Ad failed to show. %s", adError != null ? adError.getMessage() : "unknown");
+        // Dropped, so the next request loads a new ad.
+        rewardedAd = null;
       }
 
       @Override
@@ -133,10 +135,9 @@ public class AdRewardedVideo {
     // The callback is attached to each newly loaded ad before it can be shown.
     setFullScreenCallback();
 
+    // showAd tells the user and logs the show.
     if (pendingShow) {
       showAd();
-      MessageUtil.showMessage(activity, "Play video now, please notice time in right top, finish watching to be awarded :)", true);
-      FA.logEventWithItem("adx_lib", "show_reward_video");
     }
   }
 

@@ -95,7 +95,8 @@ public class HttpGetRequest {
 
             connection.connect();
             int statusCode = connection.getResponseCode();
-            is = connection.getInputStream();
+            // An error status has its body on the error stream.
+            is = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (is != null) {
                 body = readStream(is);
             }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import dravedex.acupoint.ui.AdNativeHelper;
+import easy.fw.TextButton;
 import easy.lib.ad.Adx;
 import ethan.app.acupointsbase.AppRun;
 import ethan.app.acupointsbase.R;
@@ -106,5 +110,14 @@ public class AdRulesTest
         interstitials.onAdClicked("interstitial");
         assertFalse(interstitials.isEnabled());
         assertEquals(View.GONE, interstitials.adView.getVisibility());
+    }
+
+    /** The video button's class reads state_active from its attributes: declared active, it starts active. */
+    @Test
+    public void textButtonReadsItsActiveAttribute()
+    {
+        Activity activity = AppRun.launch().get();
+        TextButton button = new TextButton(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.state_active, "true").build());
+        assertTrue(Arrays.stream(button.getDrawableState()).anyMatch(state -> state == R.attr.state_active));
     }
 }

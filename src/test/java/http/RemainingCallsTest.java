@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -84,7 +83,7 @@ public class RemainingCallsTest
             return tls;
         }
 
-        /** GET over HTTPS: the query is built onto the URL, headers are sent, status and body come back; an error status throws. */
+        /** GET over HTTPS: the query is built onto the URL, headers are sent, status and body come back, an error status with its body too. */
         @Test
         public void getRequestAgainstLocalHttpsServer() throws Exception
         {
@@ -95,6 +94,12 @@ public class RemainingCallsTest
                 byte[] body = (exchange.getRequestURI().getRawQuery() + " | " + exchange.getRequestHeaders().getFirst("X-Lang")
                     + " | 合谷").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(202, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.createContext("/busy", exchange -> {
+                byte[] body = "try later".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(503, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
@@ -116,7 +121,9 @@ public class RemainingCallsTest
                 assertEquals("v=2&code=LI4 | null | 合谷", new HttpGetRequest(url + "?v=2&", params).execute().getBody());
                 assertEquals("null | null | 合谷", new HttpGetRequest(url, Collections.emptyMap()).execute().getBody());
 
-                assertThrows(IOException.class, () -> new HttpGetRequest(host + "/missing", params).execute());
+                HttpResponse busy = new HttpGetRequest(host + "/busy", params).execute();
+                assertEquals(503, busy.getStatusCode());
+                assertEquals("try later", busy.getBody());
             }
             finally
             {

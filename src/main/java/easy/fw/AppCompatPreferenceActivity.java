@@ -66,6 +66,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         logger().enterFormat("request code: %d, result code: %d, data: %s", requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         logger().exit();
     }
 

@@ -407,7 +407,9 @@ public class BackupManager {
      */
     private void onReadContent(String str) {
         logger.verbose("Read file content: %s", str);
-        reportReadSuccess(str);
+        if (str != null) {
+            reportReadSuccess(str);
+        }
     }
 
     /**
@@ -432,7 +434,8 @@ public class BackupManager {
             Intent intent = e.getIntent();
             activity.startActivityForResult(intent, 8193);
         }
-        return "";
+        // No result yet: the read stays pending until the consent result restarts it.
+        return null;
     }
 
     /**
@@ -446,12 +449,14 @@ public class BackupManager {
      * Handle sign-in result from google sign-in intent.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Sign-in and auth recovery share 8193. Any result other than RESULT_OK with data is
-        // ignored here.
+        // Sign-in and auth recovery share 8193. Any result other than RESULT_OK with data (the user
+        // cancelled) fails the pending read and write, so later requests are let through.
         switch (requestCode) {
             case 8193:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     handleSignInResult(data);
+                } else {
+                    onSignInFailed(null);
                 }
                 break;
         }

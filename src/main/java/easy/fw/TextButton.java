@@ -2,6 +2,7 @@ package easy.fw;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -38,7 +39,10 @@ public class TextButton extends AppCompatButton
 
       if(attrs != null)
         {
-        active = attrs.getAttributeBooleanValue(R.attr.state_active, false);
+        final TypedArray values = context.obtainStyledAttributes(attrs, activeStateSet);
+        active = values.getBoolean(0, false);
+        values.recycle();
+        refreshDrawableState();
         }
       }
 
@@ -72,5 +76,6 @@ public class TextButton extends AppCompatButton
     final int bottomPadding = getPaddingBottom();
     setBackgroundResource(active ? R.drawable.text_button_active : R.drawable.text_button_normal);
     setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+    refreshDrawableState();
     }
   }

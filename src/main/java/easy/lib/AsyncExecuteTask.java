@@ -12,7 +12,6 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Execute the AsyncTaskCallback tasks in proper way.
@@ -99,18 +98,18 @@ public final class AsyncExecuteTask {
     }
 
     /**
-     * Run task with ThreadPool FutureTask on background thread, wait for its result and post it on the calling thread.
+     * Run task on a background thread of the pool and post its result on the main thread; the
+     * caller does not wait.
      */
     private static void executeWithFuture(final AsyncTaskCallback asyncTaskCallback, ExecutorService executor) {
-        Future futureTask = executor.submit(() -> AsyncExecuteTask.runTask(asyncTaskCallback));
-
-        try {
-            // get() blocks the calling thread until the task ends; a thrown task surfaces here as
-            // ExecutionException, is printed, and skips onPostExecute.
-            Object ret = futureTask.get();
-            asyncTaskCallback.onPostExecute(ret, Calendar.getInstance());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        executor.submit(() -> {
+            try {
+                // A thrown task is printed and skips onPostExecute.
+                Object ret = AsyncExecuteTask.runTask(asyncTaskCallback);
+                postResultOnMain(asyncTaskCallback, ret);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
     }
 }

@@ -2,9 +2,11 @@ package easy.lib;
 
 import task.AsyncTaskCallback;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 
 import liuyuns.ezlog.Logger;
@@ -67,8 +69,7 @@ public class AsyncOperationPool {
 
         } else {
             logger.debug("add the async-operation to item's post execute.");
-            // Listeners are never dropped, so callbacks from earlier runs of this key are notified
-            // again on every rerun.
+            // Listeners are dropped once told, so each is notified of one run only.
             foundTrack.task.addListener(asyncTaskCallback);
         }
 
@@ -109,7 +110,7 @@ public class AsyncOperationPool {
         }
     }
 
-    static private class ExecutionTask implements AsyncTaskCallback {
+    private class ExecutionTask implements AsyncTaskCallback {
 
         LinkedList<AsyncTaskCallback> listeners = new LinkedList<>();
         private AsyncOpResultTrack track;
@@ -126,12 +127,18 @@ public class AsyncOperationPool {
             logger.enterf("result is null:%b, listeners: %d", result == null, listeners.size());
 
             // The in-flight mark is cleared on delivery; a null result is stored but fails
-            // isValid, so the next submit reruns.
-            track.running = null;
-            track.result = result;
-            track.resultTime = resultTime;
+            // isValid, so the next submit reruns. Under the pool's lock, so a submit meanwhile
+            // either joins this delivery or starts a new run.
+            List<AsyncTaskCallback> told;
+            synchronized (AsyncOperationPool.this) {
+                track.running = null;
+                track.result = result;
+                track.resultTime = resultTime;
+                told = new ArrayList<>(listeners);
+                listeners.clear();
+            }
 
-            for (AsyncTaskCallback listener : listeners) {
+            for (AsyncTaskCallback listener : told) {
                 try {
                     listener.onPostExecute(result != null ? result : track.result, track.resultTime);
                 } catch (Exception e) {

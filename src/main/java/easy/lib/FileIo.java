@@ -219,13 +219,13 @@ public final class FileIo {
      */
     private static String readStream(InputStream in) {
 
-        // Returns null on a read error. Closing the reader also closes in, so the callers' later
-        // closeQuietly is a second close.
+        // Returns an empty string on a read error. Closing the reader also closes in, so the
+        // callers' later closeQuietly is a second close.
         int charReadCount = -1;
         char[] tmp = new char[BUF_SZ];
         StringBuilder sb = new StringBuilder();
         BufferedReader inStreamReader = null;
-        String result = null;
+        String result = "";
 
         try {
             inStreamReader = new BufferedReader(new InputStreamReader(in, encoding));
@@ -259,6 +259,8 @@ public final class FileIo {
             // existing content.
             out = new FileWriter(filePath);
             out.write(content);
+            // Closed here so a failed flush counts as a failed write.
+            out.close();
             return true;
         } catch (Exception e) { logger.exception(e);
         } finally { closeQuietly(out);

@@ -113,10 +113,12 @@ public class SettingsRulesTest
         assertFalse(manager.setReadCallback(read));
         assertEquals(8193, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        manager.onActivityResult(8193, Activity.RESULT_CANCELED, null); // a cancelled sign-in is ignored
+        manager.onActivityResult(8193, Activity.RESULT_CANCELED, null); // a cancelled sign-in fails both
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(), heard);
-        assertFalse(manager.setWriteCallback(write));
+        assertEquals(Arrays.asList("read: Cannot sign-in to google drive!", "write: Cannot sign-in to google drive!"), heard);
+        assertTrue(manager.setWriteCallback(write));
+        assertTrue(manager.setReadCallback(read));
+        heard.clear();
 
         manager.onActivityResult(8193, Activity.RESULT_OK, new Intent()); // a result without an account
         ShadowLooper.idleMainLooper();

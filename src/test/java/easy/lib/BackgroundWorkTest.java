@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import ethan.app.acupointsbase.AppRun;
 import task.AsyncTaskCallback;
@@ -73,7 +75,7 @@ public class BackgroundWorkTest
         assertEquals(Arrays.asList("a: run 1 on main", "b: run 1 on main"), told);
     }
 
-    /** A result younger than its validity is handed back at once without a run; an older one runs the job again. */
+    /** A result younger than its validity is handed back at once without a run; an older one runs the job again, telling only its new listener. */
     @Test
     public void resultIsReusedOnlyWithinItsValidity() throws InterruptedException
     {
@@ -88,8 +90,54 @@ public class BackgroundWorkTest
 
         Thread.sleep(60);
         pool.submit("load", job("c"), 30);
-        assertTrue(AppRun.waitFor(() -> told.size() == 4, 5000));
-        assertEquals(2, runs.get());
-        assertEquals(Arrays.asList("a: run 2 on main", "c: run 2 on main"), told.subList(2, 4));
+        assertTrue(AppRun.waitFor(() -> told.size() == 3 && runs.get() == 2, 5000));
+        AppRun.idle();
+        assertEquals(Arrays.asList("a: run 1 on main", "b: run 1 on main", "c: run 2 on main"), told);
+    }
+
+    /** A listener that submits its key again while being told starts a new run, which tells the new listener. */
+    @Test
+    public void submitWhileTellingStartsANewRun()
+    {
+        gate.countDown();
+        AsyncOperationPool pool = new AsyncOperationPool("test");
+        AsyncTaskCallback again = job("again");
+        pool.submit("load", new AsyncTaskCallback()
+        {
+            @Override
+            public Object doInBackground(Object... params)
+            {
+                return job("a").doInBackground();
+            }
+
+            @Override
+            public void onPostExecute(Object result, Calendar resultTime)
+            {
+                told.add("a: " + result);
+                pool.submit("load", again, 0);
+            }
+        }, 0);
+        assertTrue(AppRun.waitFor(() -> told.size() == 2, 5000));
+        assertEquals(Arrays.asList("a: run 1", "again: run 2 on main"), told);
+    }
+
+    /** Before API 25 the job runs on the pool's executor: the caller goes on at once and the result comes on the main thread. */
+    @Test
+    public void executorPathDoesNotBlockTheCaller()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try
+        {
+            AsyncExecuteTask.executeAsync(job("a"));
+            assertTrue(told.isEmpty()); // still running
+            gate.countDown();
+            assertTrue(AppRun.waitFor(() -> told.size() == 1, 5000));
+            assertEquals(Arrays.asList("a: run 1 on main"), told);
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
