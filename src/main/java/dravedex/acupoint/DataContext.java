@@ -416,10 +416,9 @@ public final class DataContext {
             .submit(lang, new AsyncTaskCallback() {
                 @Override
                 public Object doInBackground(Object... params) {
-                    try {
-                        // The archive is expected to hold one entry; only the first is read, with
-                        // a 3000 ms timeout when opening.
-                        ZipInputStream stream = NetUtils.openZipStream(url, 3000);
+                    // The archive is expected to hold one entry; only the first is read, with a
+                    // 3000 ms timeout when opening.
+                    try (ZipInputStream stream = NetUtils.openZipStream(url, 3000)) {
                         if (stream != null && stream.getNextEntry() != null) {
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             byte[] buffer = new byte[2048];

@@ -406,8 +406,7 @@ public final class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Children are selected where the parent column LIKE "%id%". This is a substring match, so
-     * group 1 also picks up rows whose parent text contains 10, 21 and so on.
+     * Children are the rows whose parent column is the group's id (LIKE with no wildcard).
      */
     public void loadGroup(Group<AcupointItem> group, easy.tzy.IndexTable indexTable) {
         logger.enterWith("Group: %s", group.name);
@@ -419,7 +418,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
         String where = String.format(Locale.ENGLISH, "%s like ?", IndexTable.PARENT_COL);
         final SQLiteDatabase db = openWritableDb();
-        String[] where_values = new String[]{String.format(Locale.ENGLISH, "%%%d%%", group.id)};
+        String[] where_values = new String[]{String.valueOf(group.id)};
         try (Cursor cur = db.query(IndexTable.TABLE, null, where, where_values, null, null, IndexTable.ID_COL)) {
             int idIndex = cur.getColumnIndex(IndexTable.ID_COL);
             int textIndex = cur.getColumnIndex(IndexTable.TITLE_COL);
@@ -680,12 +679,13 @@ public final class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Always returns true, even when the import failed and rolled back.
+     * Returns false when the import failed and rolled back.
      */
     public boolean importTranslations(String langCode, String langContent) {
         logger.enterWith("lang code: %s", langCode);
         final SQLiteDatabase db = openWritableDb();
         db.beginTransaction();
+        boolean imported = false;
         try {
             String createSql = TranslateTable.createTableSql(langCode);
             // createTableSql does not lowercase the code but tableName does. A mixed-case code
@@ -703,6 +703,7 @@ public final class DbHelper extends SQLiteOpenHelper {
                 db.insertWithOnConflict(TranslateTable.tableName(langCode), null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
+            imported = true;
         } catch (Exception e) {
             logger.exception(e);
             FA.logException(e);
@@ -711,7 +712,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         }
         releaseDb();
         logger.exit();
-        return true;
+        return imported;
     }
 
     public void flushLog( ) {

@@ -210,7 +210,10 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> saveCategoryName(txtName, group, isNew, dialog, which));
 		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> noOp(dialog, which));
 
-		builder.show();
+		// OK is rebound once shown, so an empty or taken name keeps the dialog and its text open.
+		AlertDialog nameDialog = builder.show();
+		nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+				v -> saveCategoryName(txtName, group, isNew, nameDialog, DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static void noOp(DialogInterface dialog, int which) {

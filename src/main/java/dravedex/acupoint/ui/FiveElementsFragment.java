@@ -273,6 +273,11 @@ public class FiveElementsFragment extends FragmentBase {
                         texts.add(" - ");
                     }
                     if (texts.size() != 1) {
+                        // A recycled cell may come from a single-part text: its title height and
+                        // two-line subtitle are undone.
+                        titleView.setMinLines(0);
+                        titleView.setMaxLines(Integer.MAX_VALUE);
+                        subtitleView.setMinLines(0);
                         titleView.setText(texts.get(0));
                         subtitleView.setText(texts.get(1));
                     } else {

@@ -135,7 +135,8 @@ public class GroupFragment extends FragmentBase {
         var targetPageCount = hasGroup ? 2 : 1;
         if (targetPageCount != adapter.getItemCount()) {
             adapter.setItemCount(targetPageCount);
-            adapter.notifyItemRangeChanged(1, 1);
+            // The overview page is the second one: it is inserted or removed.
+            if (hasGroup) adapter.notifyItemInserted(1); else adapter.notifyItemRemoved(1);
         }
         if (hasGroup) {
             if (tabLayout != null) {

@@ -393,7 +393,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
 
             this.group = group;
             // Groups with an id of 0 or less show the item's parent name instead of the English
-            // name; the English line's visibility is not reset in that branch.
+            // name.
             if(group.id > 0) {
                 String engName = Interfaces.EnglishNameProvider.getEnglishName(item);
                 englishNameText.setVisibility(engName.length() > 0 ? View.VISIBLE : View.GONE);
@@ -404,8 +404,10 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                     englishNameText.setText(engName);
                 }
             }
-            else
+            else {
+                englishNameText.setVisibility(View.VISIBLE);
                 englishNameText.setText(item.parent.name);
+            }
         }
     }
 }

@@ -229,7 +229,8 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 			if(  CommonUtil.isEmpty(content1) ) {
 				content1 = item.getContent();
 			}
-			content.append(content1);
+			if (content1 != null)
+				content.append(content1);
 
 			String note = DataContext.getInstance().getNote(item);
 			if(note != null && note.trim().length() > 0){

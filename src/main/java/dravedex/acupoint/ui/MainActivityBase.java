@@ -663,6 +663,8 @@ public class MainActivityBase extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         SplashScreen splash = SplashScreen.installSplashScreen(this);
         splash.setKeepOnScreenCondition(this::isAppReady);
+        // The text-size theme replaces the post-splash theme before any view is inflated.
+        setTheme(AppConfig.getThemeResId());
 
         super.onCreate(savedInstanceState);
         log.enterf("saved instance state: %s ", savedInstanceState);
@@ -772,7 +774,6 @@ public class MainActivityBase extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        setTheme(AppConfig.getThemeResId());
         log.trace();
     }
 

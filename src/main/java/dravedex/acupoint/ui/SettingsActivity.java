@@ -364,12 +364,11 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                 Uri uri = data.getData();
                 String uriStr = data.getDataString();
                 l.debug("%s; %s", uri, uriStr);
-                try {
-                    OutputStream out = getApplicationContext().getContentResolver().openOutputStream(uri);
+                try (OutputStream out = getApplicationContext().getContentResolver().openOutputStream(uri)) {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
                     bw.write(DataContext.getInstance().exportBackup());
                     // Closing flushes the buffer; without it the document can be left empty. On an
-                    // exception the stream is not closed.
+                    // exception the stream is still closed.
                     bw.close();
                     showToast("Wow, Export succeeded!");
                 } catch (Exception ex) {
@@ -379,9 +378,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             }
         } else if (requestCode == importRequestCode) {
             if (resultCode == RESULT_OK) {
-                try {
-                    Uri uri = data.getData();
-                    InputStream in = getApplicationContext().getContentResolver().openInputStream(uri);
+                try (InputStream in = getApplicationContext().getContentResolver().openInputStream(data.getData())) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String s = "";
                     String txt;

@@ -21,8 +21,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -42,6 +45,7 @@ import dravedex.acupoint.DataContext;
 import dravedex.acupoint.FavEditorFragment;
 import dravedex.acupoint.ui.FiveElementsFragment;
 import dravedex.acupoint.ui.GroupFragment;
+import dravedex.acupoint.ui.GroupOverviewFragment;
 import dravedex.acupoint.ui.GroupListFragment;
 import dravedex.acupoint.ui.ItemViewerFragment;
 import dravedex.acupoint.ui.MainActivityBase;
@@ -54,7 +58,7 @@ import model.AcupointItem;
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesMenusTest
 {
-    /** The additional-categories grid, reached from the bottom bar, lists each category with its count; "Mother Points" lists its points. */
+    /** The additional-categories grid, reached from the bottom bar, lists each category with its count; "Mother Points" (no overview page) lists its points; a meridian opened next has its overview page back. */
     @Test
     public void categoriesGridOpensMotherPoints()
     {
@@ -83,9 +87,22 @@ public class CategoriesMenusTest
         grid(a).getAdapter().getView(0, null, grid(a)).performClick();
         AppRun.idle();
         assertEquals("Taiyuan", shownPoint(a).name);
+
+        tap(a, R.id.action_seigemen);
+        grid(a).getAdapter().getView(1, null, grid(a)).performClick();
+        AppRun.idle();
+        BrowseTest.back(a);
+        BrowseTest.back(a);
+        BrowseTest.openMeridian(a, "Large Intestine Meridian");
+        Fragment group = BrowseTest.tagged(a, "group");
+        ((TabLayout) group.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppRun.idle();
+        Fragment overview = group.getChildFragmentManager().findFragmentByTag("f1");
+        assertTrue(overview instanceof GroupOverviewFragment);
+        assertTrue(shadowOf(BrowseTest.web(overview, 0)).getLastLoadDataWithBaseURL().data.contains("meridians/9002.gif"));
     }
 
-    /** Five Elements: the 12 x 5 grid is filled; a tapped point opens in the viewer, whose "down" goes to the next meridian. */
+    /** Five Elements: the 12 x 5 grid is filled (a recycled header cell shows its title); a tapped point opens in the viewer, whose "down" goes to the next meridian. */
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void fiveElementsOpensPointAndMovesDown()
@@ -105,6 +122,11 @@ public class CategoriesMenusTest
             adapter.bindViewHolder(holder, pos);
             cells.add(text(holder.itemView, R.id.Y) + "/" + text(holder.itemView, R.id.a0));
         }
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(recycled, 6); // "Lung"
+        adapter.bindViewHolder(recycled, 1); // "Jing-well, Wood"
+        recycled.itemView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(recycled.itemView.findViewById(R.id.Y).getMeasuredHeight() > 0);
         assertEquals(Arrays.asList("/Yin", "Jing-well/Wood", "Ying-spring/Fire", "Shu-stream/Earth", "Jing-river/Metal",
             "He-Sea/Water", "/Lung", "LU11/Shaoshang", "LU10/Yuji", "LU9/Taiyuan", "LU8/Jingqu", "LU5/Chize"),
             cells.subList(0, 12));

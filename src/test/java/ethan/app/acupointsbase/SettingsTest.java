@@ -210,6 +210,8 @@ public class SettingsTest
         Activity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         AppRun.idle();
         assertEquals(R.style.AppTheme_Large, (int) shadowOf(again).callGetThemeResId());
+        TextView title = ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("group").getView().findViewById(R.id.group_title);
+        assertEquals(17f, title.getTextSize() / again.getResources().getDisplayMetrics().scaledDensity, 0.01f); // inflated in the theme
         assertEquals(17, openFirstPoint(again).getSettings().getDefaultFontSize());
 
         AppConfig.setTheme(1); // as a new process starts; the saved choice comes back from the prefs

@@ -37,7 +37,9 @@ import dravedex.acupoint.EthanAppBase;
 import dravedex.acupoint.ui.SummaryViewFragment;
 import easy.lib.CommonUtil;
 import easy.lib.storage.CacheMgr;
+import easy.tzy.Group;
 import easy.tzy.IndexTable;
+import model.AcupointItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupDataTest
@@ -152,7 +154,7 @@ public class StartupDataTest
         }
     }
 
-    /** Job 2: the first start copies the bundled database to the preferred location; resetDbHelper; an emptied index is rebuilt. */
+    /** Job 2: the first start copies the bundled database to the preferred location; resetDbHelper; an emptied index is rebuilt; a group holds the rows whose parent is its id. */
     @Test
     public void databaseIsCopiedResetAndRebuilt()
     {
@@ -174,6 +176,11 @@ public class StartupDataTest
         assertEquals(13, table.size());
         assertEquals("Hegu", DataContext.getInstance().findItem("LI4").name);
         assertNotSame(second, DbHelper.getInstance());
+
+        Group<AcupointItem> one = new Group<>("one", null);
+        one.id = 1;
+        DbHelper.getInstance().loadGroup(one, table);
+        assertEquals(0, one.size()); // no row's parent is 1 ("9001", "20001" are other groups)
     }
 
     /** An unusable location (a folder where the file should be) sends the database to the other one, either way. */
