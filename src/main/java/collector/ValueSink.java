@@ -1,14 +1,13 @@
 package collector;
 
 import kotlin.Unit;
-
-import p3.c_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Two entry points: emit, which takes a continuation object, and accept, which takes only the
  * value.
  */
 public interface ValueSink {
-    Object emit(Object value, c_2<? super Unit> continuation);
+    Object emit(Object value, Continuation<? super Unit> continuation);
     void accept(Object value);
 }
