@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * regions, four ints per entry.
  */
 public final class IntHashTable {
-    private final IntHashTable parent = ((IntHashTable)null);
+    private final IntHashTable parent = null;
 
     private final int seed;
     private boolean ordered;
@@ -48,10 +48,10 @@ public final class IntHashTable {
      * result is never below 4 or above 7.
      */
     static int sizeExponent(int size) {
-        final int expexted = size >> 2;
-        if (expexted < 64) return 4;
-        if (expexted <= 256) return 5;
-        if (expexted <= 1024) return 6;
+        final int quarterSize = size >> 2;
+        if (quarterSize < 64) return 4;
+        if (quarterSize <= 256) return 5;
+        if (quarterSize <= 1024) return 6;
         return 7;
     }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * String-keyed hash table seeded from the clock, starting with 64 key slots.
  */
 public final class StringHashTable {
-    private final StringHashTable parent = ((StringHashTable)null);
+    private final StringHashTable parent = null;
 
     private final int seed;
     private boolean ordered;

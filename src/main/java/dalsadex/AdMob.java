@@ -241,15 +241,15 @@ public final class AdMob {
     try {
       // The banner is visible only when enabled in adTypes and visibility is 1. Any other value
       // maps to GONE. The video button follows the same value unless hideVideoButton is set.
-      final int visibility2 = adInfo.isBannerEnabled() && visibility == 1 ? View.VISIBLE : View.GONE;
+      final int viewVisibility = adInfo.isBannerEnabled() && visibility == 1 ? View.VISIBLE : View.GONE;
 
       if (adView != null) {
-        adView.setVisibility(visibility2);
+        adView.setVisibility(viewVisibility);
       }
 
       if (videoButton != null && !adInfo.hideVideoButton) {
-        logger.infoFormat("Update Video button visibility: %d", visibility2);
-        videoButton.setVisibility(visibility2);
+        logger.infoFormat("Update Video button visibility: %d", viewVisibility);
+        videoButton.setVisibility(viewVisibility);
       }
     } catch (Exception e) {
       logger.exceptionFormat(e, "Error when changing Banner visibility to %d", visibility);
@@ -261,8 +261,7 @@ public final class AdMob {
 
   private AdSize getAdSize() {
     // widthDp is passed as the width, in dp, that the adaptive anchored size API expects.
-    int cellWidth = CommonUtil.widthDp;
-    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, cellWidth);
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, CommonUtil.widthDp);
   }
 
   private void initialize(Context context) {
@@ -600,14 +599,14 @@ public final class AdMob {
       logger.error("Task is null for InitGlobal!!!");
     }
 
-    Runnable runnable1 = () -> onInitComplete(activity, shouldShowBanner, runnable);
+    Runnable finishInit = () -> onInitComplete(activity, shouldShowBanner, runnable);
 
     if (initTask.isComplete()) {
-      runnable1.run();
+      finishInit.run();
     } else {
       // While init is pending, onInitComplete is chained through MainThreadExecutor after it
       // finishes.
-      initTask.continueWith(new MainThreadExecutor(), task -> runAfterTask(runnable1, task));
+      initTask.continueWith(new MainThreadExecutor(), task -> runAfterTask(finishInit, task));
     }
 
     logger.leave();

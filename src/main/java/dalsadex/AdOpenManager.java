@@ -61,8 +61,8 @@ public class AdOpenManager {
   }
 
   private boolean isWithinMinutes(long minutes, long time) {
-    long dateLong = (new Date()).getTime();
-    long diff = dateLong - time;
+    long now = (new Date()).getTime();
+    long diff = now - time;
     // For example, 4 hours becomes 240 minutes, or 14,400,000 ms.
     return diff < minutes * 60 * 1000;
   }

@@ -49,7 +49,7 @@ public class AdViewHolder {
             View view = LayoutInflater.from(context).inflate(R.layout.native_ad_holder, null);
             vh = new AdViewHolder(context, view);
             view.setTag(vh);
-            vh.templateView = (TemplateView) view.findViewById(R.id.native_ad_template);
+            vh.templateView = view.findViewById(R.id.native_ad_template);
         }
         return vh;
     }
@@ -68,25 +68,24 @@ public class AdViewHolder {
         LOG.enter();
         loading = true;
 
-        AdViewHolder self = this;
         AdNative.create().setUnitId("ca-app-pub-0000000000000000/0000000000")
                 .loadNativeAd(context, adRequestId, (adIdx, adNative) -> {
-                    self.onAdLoaded(adIdx, adNative);
+                    onAdLoaded(adIdx, adNative);
                 });
         adRequestId++;
         LOG.leave();
     }
 
-    public void setNativeAd(NativeAd nAd) {
+    public void setNativeAd(NativeAd newAd) {
         // An old ad is destroyed only when a different one replaces it; setting the same instance
         // again keeps it alive.
-        if (nativeAd != null && nativeAd != nAd) {
+        if (nativeAd != null && nativeAd != newAd) {
             LOG.info("Destroy old native Ad.");
             nativeAd.destroy();
         }
-        nativeAd = nAd;
+        nativeAd = newAd;
         if (templateView != null) {
-            templateView.setNativeAd(nAd);
+            templateView.setNativeAd(newAd);
         }
     }
 }

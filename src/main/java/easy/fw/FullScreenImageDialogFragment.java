@@ -35,10 +35,10 @@ public class FullScreenImageDialogFragment extends DialogFragment implements Vie
     /**
      * The path is inserted into the page unchanged as the image link.
      */
-    public static FullScreenImageDialogFragment newRawImageInstance(final String rawIdToShow) {
+    public static FullScreenImageDialogFragment newRawImageInstance(final String imagePath) {
         final FullScreenImageDialogFragment frag = new FullScreenImageDialogFragment();
         final Bundle args = new Bundle();
-        args.putString("path", rawIdToShow);
+        args.putString("path", imagePath);
         args.putString("type", "raw-image-path");
         frag.setArguments(args);
         return frag;

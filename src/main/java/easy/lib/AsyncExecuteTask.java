@@ -32,8 +32,7 @@ public final class AsyncExecuteTask {
     }
 
     private static Object runInBackground(AsyncTaskCallback asyncTaskCallback) {
-        Object rst = asyncTaskCallback.doInBackground();
-        return rst;
+        return asyncTaskCallback.doInBackground();
     }
 
     private static void postResult(AsyncTaskCallback callback, Object res) {
@@ -88,8 +87,7 @@ public final class AsyncExecuteTask {
     public static void executeWithCompletableFuture(AsyncTaskCallback asyncTaskCallback) {
         Objects.requireNonNull(asyncTaskCallback);
         CompletableFuture.supplyAsync(() -> {
-            Object res = runInBackground(asyncTaskCallback);
-            return res;
+            return runInBackground(asyncTaskCallback);
         }).thenAccept((obj) -> {
             // thenAccept runs only after a normal return; if doInBackground throws, onPostExecute
             // is never called.

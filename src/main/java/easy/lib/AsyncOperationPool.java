@@ -94,9 +94,9 @@ public class AsyncOperationPool {
          * 5000, it is valid until t=14999 and stale from t=15000. A limit of 0 or less never
          * matches.
          */
-        boolean isValid(long resultMilliseconds) {
+        boolean isValid(long invalidAfterMillis) {
             return resultTime != null
-                    && System.currentTimeMillis() - resultTime.getTimeInMillis() < resultMilliseconds
+                    && System.currentTimeMillis() - resultTime.getTimeInMillis() < invalidAfterMillis
                     && result != null;
         }
         Object result;

@@ -101,12 +101,12 @@ public class FA {
     }
 
     public static void logUsageCategory(String category, String itemName) {
-        Bundle b = new Bundle();
-        b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
         // Category is always sent; a null or empty item name is left out.
         if (!CommonUtil.isEmpty(itemName)) {
-            b.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         }
-        logUsage(b);
+        logUsage(bundle);
     }
 }

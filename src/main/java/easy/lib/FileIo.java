@@ -66,10 +66,10 @@ public final class FileIo {
         return true;
     }
 
-    public static void deleteFile(String s) {
+    public static void deleteFile(String filePath) {
 
         try {
-            File f = new File(s);
+            File f = new File(filePath);
             // delete reports failure by returning false, which is ignored; a missing file is not
             // an error.
             f.delete();
@@ -215,7 +215,7 @@ public final class FileIo {
      * Read stream content as string
      *
      * @param in the input stream
-     * @return the output string, or null if reading failed
+     * @return the output string, or an empty string if reading failed
      */
     private static String readStream(InputStream in) {
 

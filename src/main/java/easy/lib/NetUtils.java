@@ -57,8 +57,8 @@ public class NetUtils {
                 return new ZipInputStream(in);
             }
 
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         } catch (IOException ioe) {
             logger.errorf("io exception: %s", ioe);
             ioe.printStackTrace();

@@ -14,32 +14,32 @@ public class RemoteConfig {
     static Logger logger = Logger.getLogger("ee_RemoteConfig");
 
     /**
-     * Blocks the calling thread up to timoutMilSec waiting on the task from rcs.fetchAndActivate(); on timeout or
+     * Blocks the calling thread up to timeoutMillis waiting on the task from rcs.fetchAndActivate(); on timeout or
      * any error the result is defaultVal.
      */
-    public static long getConfigLong(String key, int timoutMilSec, long defaultVal) {
+    public static long getConfigLong(String key, int timeoutMillis, long defaultVal) {
         FirebaseRemoteConfig rcs = FirebaseRemoteConfig.getInstance();
-        long ms = defaultVal;
+        long value = defaultVal;
         Task<Boolean> rcsTask = rcs.fetchAndActivate();
 
         try {
             synchronized (rcsTask) {
                 // block the current thread until the task completes or times out
-                Tasks.await(rcsTask, timoutMilSec, TimeUnit.MILLISECONDS);
+                Tasks.await(rcsTask, timeoutMillis, TimeUnit.MILLISECONDS);
                 // Read only after the wait finishes in time.
-                ms = rcs.getLong(key);
+                value = rcs.getLong(key);
 
-                logger.debugf("config value: %d, task completed: %b", ms, rcsTask.isComplete());
+                logger.debugf("config value: %d, task completed: %b", value, rcsTask.isComplete());
             }
 
         } catch (TimeoutException e) {
             logger.warnf("Cannot get config value due to timeout. %s", e);
-            ms = defaultVal;
+            value = defaultVal;
         } catch (Exception e) {
             logger.error(e, "Failed to get config value due to general error.");
             logger.warn("config value default to 0");
-            ms = defaultVal;
+            value = defaultVal;
         }
-        return ms;
+        return value;
     }
 }

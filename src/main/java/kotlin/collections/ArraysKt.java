@@ -23,8 +23,7 @@ public final class ArraysKt extends ArraysKt___ArraysKt {
     }
 
     public static <T> T i(T[] array) {
-        // The result is cast to T unchecked, so a wrong type fails at the caller.
-        return (T) ArraysKt___ArraysKt.firstOrNull(array);
+        return ArraysKt___ArraysKt.firstOrNull(array);
     }
 
     public static <T> List<T> j(T[] array) {
