@@ -40,7 +40,7 @@ public class AdditionalCategoryBuilder {
          */
         public Vector<Object> items = new Vector<>();
         public Group<AcupointItem> group;
-        Map<Integer, Integer> m = new HashMap<>();
+        Map<Integer, Integer> itemIndexByCell = new HashMap<>();
         public int count;
 
         public CategoryView(String name, int id) {
@@ -50,9 +50,9 @@ public class AdditionalCategoryBuilder {
 
         public int lookupIndex(int i) {
             try {
-                // A cell key never put in m makes get return null, and unboxing it throws; that
-                // case is logged and maps to item 0, not -1.
-                return m.get(i);
+                // A cell key never put in itemIndexByCell makes get return null, and unboxing it
+                // throws; that case is logged and maps to item 0, not -1.
+                return itemIndexByCell.get(i);
             } catch (Exception ex) {
                 FA.logException(ex);
                 return 0;
@@ -213,9 +213,7 @@ public class AdditionalCategoryBuilder {
     }
 
     public Group<AcupointItem> getFiveElementsGroup() {
-        Group<AcupointItem> fiveElements = fiveElementsView.group;
-        fiveElements = FiveElementsFragment.populateGroup(fiveElements);
-        return fiveElements;
+        return FiveElementsFragment.populateGroup(fiveElementsView.group);
     }
 
     /**
@@ -228,7 +226,7 @@ public class AdditionalCategoryBuilder {
      * @return the cached or newly built view model.
      */
     public CategoryView createTree(boolean fullView) {
-        int column, row, i, k;
+        int column, row, itemIndex, cellIndex;
         CategoryView categoryView;
         final int acTypes = 6;
 
@@ -259,7 +257,7 @@ public class AdditionalCategoryBuilder {
         Object item;
         categoryView.count = count;
 
-        k = 0; // index to m.
+        cellIndex = 0; // index to itemIndexByCell.
         for (row = 0; row < rows; row++) {
             int index;
             if (row == 0 || row == 7) {
@@ -297,20 +295,19 @@ public class AdditionalCategoryBuilder {
         }
         // Only the summary view collects its acupoint items into its own group.
         Group<AcupointItem> group = (fullView) ? null : categoryView.group;
-        i = 0; // position among acupoint items.
-        // m maps every cell index to its position among acupoint cells, or -1 for labels, groups,
-        // placeholders and null cells.
-        for (Object t : items) {
-            boolean case1 = t instanceof AcupointItem;
-            if (case1) {
+        itemIndex = 0; // position among acupoint items.
+        // itemIndexByCell maps every cell index to its position among acupoint cells, or -1 for
+        // labels, groups, placeholders and null cells.
+        for (Object cell : items) {
+            if (cell instanceof AcupointItem) {
                 if (!fullView) {
-                    group.add((AcupointItem) t);
+                    group.add((AcupointItem) cell);
                 }
-                categoryView.m.put(k, i);
-                i++;
+                categoryView.itemIndexByCell.put(cellIndex, itemIndex);
+                itemIndex++;
             } else
-                categoryView.m.put(k, -1);
-            k++;
+                categoryView.itemIndexByCell.put(cellIndex, -1);
+            cellIndex++;
         }
         return categoryView;
     }

@@ -19,7 +19,7 @@ public final class AppConfig {
 
     public static int sizeLevel = 1;
     public static int sizeDefault = 1;
-    public static boolean enabled = false;
+    public static boolean showStdNameInTitle = false;
     public static boolean enabledByDefault = true;
     public static int maxItems = 22;
     public static TitleProvider imagePathProvider = new Interfaces.EngImagePathProvider();

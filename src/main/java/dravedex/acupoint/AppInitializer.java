@@ -47,7 +47,7 @@ public class AppInitializer {
 
         operationPool.submit("[init_local_and_network_resources]", new AsyncTaskCallback() {
             @Override
-            public void onPostExecute(Object result, Calendar t) {
+            public void onPostExecute(Object result, Calendar resultTime) {
                 // Runs whatever the background result was, including after a caught exception.
                 listener.onComplete();
             }

@@ -111,8 +111,8 @@ public final class DataContext {
 
         @Override
         protected void onLoad() {
-            String id = getString("active-theme", "standard");
-            int idx = themeIndex(id);
+            String themeName = getString("active-theme", "standard");
+            int idx = themeIndex(themeName);
             // themeIndex() returns -1 for an unknown name; in that case the current theme is left
             // unchanged.
             if (idx >= 0 && idx < 4) {
@@ -314,14 +314,14 @@ public final class DataContext {
         // Children that already have an ID keep it, and the counter only moves when an ID is
         // assigned.
         int baseID = g.id - 1;
-        for (Group temp : g.getChildren()) {
+        for (Group child : g.getChildren()) {
             // Unnumbered children get IDs counting down from one below the parent; with the parent
             // at -1024 they take -1025, -1026 and so on, giving disease and additional groups
             // separate ranges.
-            if (temp.id == -9999999) { // group has no ID yet, give it the next one below the parent's.
-                temp.id = baseID--;
+            if (child.id == -9999999) { // group has no ID yet, give it the next one below the parent's.
+                child.id = baseID--;
             }
-            cacheGroup(temp);
+            cacheGroup(child);
         }
     }
 
@@ -445,8 +445,8 @@ public final class DataContext {
                     // A null or empty download counts as failure and is reported through the
                     // callback as false, without touching the database.
                     if (content != null && content.length() > 0) {
-                        boolean r = DbHelper.getInstance().importTranslations(lang, content);
-                        callback.onResult(r);
+                        boolean imported = DbHelper.getInstance().importTranslations(lang, content);
+                        callback.onResult(imported);
                     } else {
                         callback.onResult(false);
                     }
@@ -513,11 +513,11 @@ public final class DataContext {
         LOG.leave();
     }
 
-    public void setShallowMode(boolean val) {
-        LOG.enterWith("shallow: %b", val);
+    public void setShallowMode(boolean shallow) {
+        LOG.enterWith("shallow: %b", shallow);
         // Shallow mode only changes what the next save writes; the save happens right away when
         // prefs exist.
-        saveFavs = !val;
+        saveFavs = !shallow;
         if (prefs != null) {
             prefs.save();
         }
@@ -528,16 +528,16 @@ public final class DataContext {
         LOG.enter();
         String content = "";
         try {
-            JSONObject item = new JSONObject();
+            JSONObject backup = new JSONObject();
             String favs = favGroups.toJson();
 
-            item.put("favs", favs);
+            backup.put("favs", favs);
 
             String notes = notesToJson();
             // Notes are stored as a JSON string inside the backup JSON, in the shape loadNotes()
             // reads back, with entries under a "data" object.
-            item.put("notes", notes);
-            content = item.toString();
+            backup.put("notes", notes);
+            content = backup.toString();
             LOG.leaveWithResult("result: %s", content);
             return content;
         } catch (Exception e) {
@@ -554,8 +554,8 @@ public final class DataContext {
                 .show(MainActivityBase.instance.getSupportFragmentManager(), "image");
     }
 
-    private static void setFavChoice(boolean[] items, DialogInterface dialog, int which, boolean isChecked) {
-        items[which] = isChecked;
+    private static void setFavChoice(boolean[] selected, DialogInterface dialog, int which, boolean isChecked) {
+        selected[which] = isChecked;
     }
 
     public void showFavDialog(Context context, ImageView targetBtn, AcupointItem item) {
@@ -671,7 +671,7 @@ public final class DataContext {
         AlertDialog dialog = (new AlertDialog.Builder(context))
                 .setTitle(title)
                 .setView(dialogView)
-                .setPositiveButton("Ok", (dialog1, whichButton) -> saveNoteFromDialog(et, item, targetBtn, dialog1, whichButton))
+                .setPositiveButton("Ok", (dialogInterface, whichButton) -> saveNoteFromDialog(et, item, targetBtn, dialogInterface, whichButton))
                 .setNegativeButton("Cancel", null)
                 .create();
 
@@ -767,18 +767,18 @@ public final class DataContext {
         return indexTable.findFirst(Group.class, Group.SearchBuilder.byId(id, Group.class));
     }
 
-    public String getTimeSlotLabel(int k) {
+    public String getTimeSlotLabel(int id) {
         // Keys 9001 to 9012 are two-hour slots starting at 3AM; any other key gives an empty
         // string.
-        if (timeSlotLabels.containsKey(k)) {
-            return timeSlotLabels.get(k);
+        if (timeSlotLabels.containsKey(id)) {
+            return timeSlotLabels.get(id);
         }
 
         return "";
     }
 
-    public AcupointItem findItem(String id) {
-        return indexTable.findFirst(AcupointItem.class, Group.SearchBuilder.byKey(id, AcupointItem.class));
+    public AcupointItem findItem(String key) {
+        return indexTable.findFirst(AcupointItem.class, Group.SearchBuilder.byKey(key, AcupointItem.class));
     }
 
     /**

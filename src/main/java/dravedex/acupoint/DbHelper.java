@@ -71,11 +71,11 @@ public final class DbHelper extends SQLiteOpenHelper {
 
             // The bundled asset database is copied next to the live file as temp.db. It is deleted
             // in the finally block whether the merge succeeds or fails.
-            String tFile = dirPath + "temp.db";
-            logger.infoFormat("Copy to template db result: %b", copyTemplate(tFile));
+            String tempDbPath = dirPath + "temp.db";
+            logger.infoFormat("Copy to template db result: %b", copyTemplate(tempDbPath));
 
             // From here on, tempdb's tables can be read by qualified name within this connection.
-            db.execSQL("ATTACH DATABASE ? AS tempdb", new String[]{tFile});
+            db.execSQL("ATTACH DATABASE ? AS tempdb", new String[]{tempDbPath});
             logger.info("Copy tables from attached temp DB.");
             db.beginTransaction();
             // "insert or replace" keys on each table's primary key. Bundled rows overwrite
@@ -87,10 +87,10 @@ public final class DbHelper extends SQLiteOpenHelper {
 
             // Throws NullPointerException when unboxing if "en" has no entry in languageVersions. The
             // catch below logs it, and the merge reports false.
-            int v = AppConfig.languageVersions.get("en");
-            int oldV = VersionPrefs.getInstance().getVersion("en");
+            int newVersion = AppConfig.languageVersions.get("en");
+            int oldVersion = VersionPrefs.getInstance().getVersion("en");
             db.execSQL("insert or replace into items select * from tempdb.items");
-            String stepName = String.format(Locale.ENGLISH, "update_en_%d_to_%d", oldV, v);
+            String stepName = String.format(Locale.ENGLISH, "update_en_%d_to_%d", oldVersion, newVersion);
             logger.info(stepName);
             FA.logUsageCategory("DbOperation", stepName);
             // The stored versions are updated per table as it is copied. If a later table fails,
@@ -101,13 +101,13 @@ public final class DbHelper extends SQLiteOpenHelper {
             // Each language's table name comes from TranslateTable.tableName. If "en" is in this
             // list, it maps back to "items" and that table is copied a second time.
             for (String lang : AppConfig.translatedLanguages) {
-                v = AppConfig.languageVersions.get(lang);
-                oldV = VersionPrefs.getInstance().getVersion(lang);
+                newVersion = AppConfig.languageVersions.get(lang);
+                oldVersion = VersionPrefs.getInstance().getVersion(lang);
                 final String tableName = TranslateTable.tableName(lang);
                 DatabaseUtils.queryNumEntries(db, tableName);
                 db.execSQL(String.format(Locale.ENGLISH, "insert or replace into %s select * from tempdb.%s", tableName, tableName));
-                VersionPrefs.getInstance().setVersion(lang, v);
-                stepName = String.format(Locale.ENGLISH, "update_%s_%d_to_%d", lang, oldV, v);
+                VersionPrefs.getInstance().setVersion(lang, newVersion);
+                stepName = String.format(Locale.ENGLISH, "update_%s_%d_to_%d", lang, oldVersion, newVersion);
                 FA.logUsageCategory("DbOperation", stepName);
                 logger.info(stepName);
             }
@@ -338,20 +338,20 @@ public final class DbHelper extends SQLiteOpenHelper {
         if (!dbDir.endsWith(File.separator))
             dbDir += File.separator;
 
-        DbHelper db = new DbHelper(context.getApplicationContext(), dbDir, "acupoints.db");
-        db.location = preferredLocation;
-        if (db.checkValid()) {
+        DbHelper helper = new DbHelper(context.getApplicationContext(), dbDir, "acupoints.db");
+        helper.location = preferredLocation;
+        if (helper.checkValid()) {
             logger.exitWithMessage("return with valid.");
-            return db;
+            return helper;
         }
 
         // The failed helper is closed before the retry so its connection is not left open.
-        db.closeQuietly();
+        helper.closeQuietly();
         int location = oppositeLocation(preferredLocation);
         FA.logEvent(String.format(Locale.ENGLISH, "DB_New_Inst_Try: %s", locationName(location)));
-        db = createHelper(context, location);
+        helper = createHelper(context, location);
         logger.exitWithMessage("new created with different DB location");
-        return db;
+        return helper;
     }
 
     public void closeQuietly() {
@@ -390,8 +390,8 @@ public final class DbHelper extends SQLiteOpenHelper {
         } finally {
             endTx(db);
         }
-        Vector<String> notes = searchNotes(text);
-        set.addAll(notes);
+        Vector<String> noteKeys = searchNotes(text);
+        set.addAll(noteKeys);
         releaseDb();
         logger.exit();
         return new Vector<>(set);
@@ -421,57 +421,57 @@ public final class DbHelper extends SQLiteOpenHelper {
         String[] where_values = new String[]{String.valueOf(group.id)};
         try (Cursor cur = db.query(IndexTable.TABLE, null, where, where_values, null, null, IndexTable.ID_COL)) {
             int idIndex = cur.getColumnIndex(IndexTable.ID_COL);
-            int textIndex = cur.getColumnIndex(IndexTable.TITLE_COL);
+            int titleIndex = cur.getColumnIndex(IndexTable.TITLE_COL);
             int linkIndex = cur.getColumnIndex(IndexTable.LINK_COL);
-            int titlesIndex = cur.getColumnIndex(IndexTable.FAVORITE_COL);
+            int favoriteIndex = cur.getColumnIndex(IndexTable.FAVORITE_COL);
             int pinyinIndex = cur.getColumnIndex(IndexTable.PINYIN_COL);
             int stdNameIndex = cur.getColumnIndex(IndexTable.STDNAME_COL);
             int tagsIndex = cur.getColumnIndex(IndexTable.TAGS_COL);
 
-            BaseItem acupoint;
+            BaseItem item;
             while (cur.moveToNext()) {
                 int id = cur.getInt(idIndex);
                 // Items already known to the index table are reused so that one id maps to one
                 // object.
-                acupoint = indexTable.findItem(id, AcupointItem.class);
-                if (acupoint != null) {
-                    group.addItem(acupoint);
+                item = indexTable.findItem(id, AcupointItem.class);
+                if (item != null) {
+                    group.addItem(item);
                     continue;
                 }
-                int favorite = cur.getInt(titlesIndex);
-                String title = cur.getString(textIndex);
+                int favorite = cur.getInt(favoriteIndex);
+                String title = cur.getString(titleIndex);
                 String link = cur.getString(linkIndex);
                 // Ids below 9001 are built as acupoint items. All higher ids become nested groups.
                 if (id < 9001) {
-                    acupoint = new AcupointItem(title, group);
-                    acupoint.id = id;
+                    item = new AcupointItem(title, group);
+                    item.id = id;
                     if (pinyinIndex >= 0)
-                        ((AcupointItem) acupoint).pinyin = cur.getString(pinyinIndex);
-                    ((AcupointItem) acupoint).favorite = favorite != 0;
-                    acupoint.link = link;
+                        ((AcupointItem) item).pinyin = cur.getString(pinyinIndex);
+                    ((AcupointItem) item).favorite = favorite != 0;
+                    item.link = link;
                     if (stdNameIndex >= 0) {
                         String stdName = cur.getString(stdNameIndex);
                         if (stdName == null) stdName = "";
-                        acupoint.stdName = stdName;
+                        item.stdName = stdName;
                     }
                     if (tagsIndex >= 0) {
-                        acupoint.tags = cur.getString(tagsIndex);
-                        if (acupoint.tags == null) acupoint.tags = "";
+                        item.tags = cur.getString(tagsIndex);
+                        if (item.tags == null) item.tags = "";
                     }
                     // Uses the note map preloaded by loadRootGroups when present. This avoids one
                     // query per item.
                     if (this.notes != null) {
-                        ((AcupointItem)acupoint).setNote(notes.get(acupoint.name));
+                        ((AcupointItem)item).setNote(notes.get(item.name));
                     } else {
-                        loadNote((AcupointItem) acupoint);
+                        loadNote((AcupointItem) item);
                     }
                 } else {
-                    acupoint = new Group<>(title, group);
-                    acupoint.id = id;
-                    acupoint.name = title;
-                    acupoint.link = link;
+                    item = new Group<>(title, group);
+                    item.id = id;
+                    item.name = title;
+                    item.link = link;
                 }
-                group.addItem(acupoint);
+                group.addItem(item);
             }
         } catch (Exception e) {
             logger.exception(e);
@@ -828,9 +828,9 @@ public final class DbHelper extends SQLiteOpenHelper {
         public static String keyColumn = "key";
         public static String textColumn = "text";
 
-        public static String tableName(String lc) {
-            return "en".equalsIgnoreCase(lc) ? ItemTable.TABLE_NAME :
-                    String.format(Locale.ENGLISH, "lang_%s", lc.toLowerCase());
+        public static String tableName(String langCode) {
+            return "en".equalsIgnoreCase(langCode) ? ItemTable.TABLE_NAME :
+                    String.format(Locale.ENGLISH, "lang_%s", langCode.toLowerCase());
         }
 
         public static String createTableSql(String langCode) {
@@ -877,27 +877,26 @@ public final class DbHelper extends SQLiteOpenHelper {
         public static boolean updateFavorite(AcupointItem item, SQLiteDatabase db) {
             ContentValues favCv = new ContentValues();
             favCv.put(FAVORITE_COL, item.favorite ? 1 : 0);
-            // The raw 4 is SQLite's conflict-ignore mode. LIKE matches the title
-            // case-insensitively, so every row whose title matches is updated.
+            // LIKE matches the title case-insensitively, so every row whose title matches is updated.
             int res = db.updateWithOnConflict(TABLE, favCv,
                     String.format(Locale.ENGLISH, " %s like ?", TITLE_COL),
-                    new String[]{item.name}, 4);
+                    new String[]{item.name}, SQLiteDatabase.CONFLICT_IGNORE);
             logger.infoFormat("Affected rows=%d", res);
             return true;
         }
 
-        public static boolean upsertFavorite(String item, int fav, SQLiteDatabase db) {
+        public static boolean upsertFavorite(String title, int fav, SQLiteDatabase db) {
             logger.enter();
             ContentValues favCv = new ContentValues();
             favCv.put(IndexTable.FAVORITE_COL, fav);
             int res = db.updateWithOnConflict(IndexTable.TABLE, favCv,
                     String.format(Locale.ENGLISH, " %s like ?", IndexTable.TITLE_COL),
-                    new String[]{item}, 4);
+                    new String[]{title}, SQLiteDatabase.CONFLICT_IGNORE);
             logger.infoFormat("Affected rows with update: %d", res);
             // When no row has this title, a bare row holding only title and favorite is inserted.
             // Its id is assigned by SQLite.
             if (res == 0) {
-                favCv.put(IndexTable.TITLE_COL, item);
+                favCv.put(IndexTable.TITLE_COL, title);
                 long rowId = db.insertWithOnConflict(IndexTable.TABLE, null, favCv, SQLiteDatabase.CONFLICT_REPLACE);
                 logger.infoFormat("Affect rows with insert: %d", rowId);
             }

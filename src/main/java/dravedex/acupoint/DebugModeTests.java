@@ -34,10 +34,10 @@ public class DebugModeTests {
             v.setOnClickListener(btn -> clearTable(btn));
         }
         if ((v = view.findViewById(R.id.debug_summary_button)) != null)
-            v.setOnClickListener(btn -> openDebugPanel(btn));
+            v.setOnClickListener(btn -> showSummary(btn));
 
         if ((v = view.findViewById(R.id.debug_reset_state_button)) != null)
-            v.setOnClickListener(btn -> runTestAction(btn));
+            v.setOnClickListener(btn -> resetState(btn));
         if ((v = view.findViewById(R.id.debug_hide_button)) != null) {
             // Captures the panel so this button hides the whole panel, not just itself.
             final View viewToHide = view;
@@ -59,11 +59,11 @@ public class DebugModeTests {
     /**
      * Requires MainActivityBase.instance to be set when the button is clicked.
      */
-    private static void openDebugPanel(View view) {
+    private static void showSummary(View view) {
         MainActivityBase.instance.showSummary();
     }
 
-    private static void runTestAction(View view) {
+    private static void resetState(View view) {
         MainActivityBase.instance.onResetState();
     }
 

@@ -53,7 +53,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
     private final Object dataLock = new Object();
     boolean ready = false;
 
-    public boolean isReady2()
+    public boolean isLoadComplete()
 	{
 		return this.ready;
 	}
@@ -83,7 +83,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
 		MultiDex.install(this);
 	}
 
-    public DbHelper resetDbHelper(int newversion)
+    public DbHelper resetDbHelper(int preferredLocation)
     {
         log.enter();
 
@@ -105,7 +105,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
             }
 
             // re-create it
-            openDbHelper(newversion).flushLog();
+            openDbHelper(preferredLocation).flushLog();
         }
 
         log.leave();
@@ -160,7 +160,7 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
 				public void onComplete()
 				{
 					log.info("Complete loading from app.");
-					// ready becomes true only here, so isReady2 returns false until the
+					// ready becomes true only here, so isLoadComplete returns false until the
 					// initializer reports completion.
 					EthanAppBase.this.ready = true;
 				}
@@ -201,19 +201,19 @@ public abstract class EthanAppBase extends Application implements Indexed, Valid
     {
         synchronized (dbLock)
         {
-            // Version 0 is used only when no helper exists yet; an existing helper is returned
-            // whatever its version.
+            // Location 0 is used only when no helper exists yet; an existing helper is returned
+            // whatever its location.
             return openDbHelper(0);
         }
     }
 
-    DbHelper openDbHelper(int version)
+    DbHelper openDbHelper(int preferredLocation)
     {
         if(dbHelper == null)
         {
             log.info("create new instance of DbHelper!");
 
-            dbHelper = DbHelper.createHelper(getApplicationContext(), version);
+            dbHelper = DbHelper.createHelper(getApplicationContext(), preferredLocation);
         }
 
         return dbHelper;

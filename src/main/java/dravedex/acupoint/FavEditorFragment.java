@@ -120,12 +120,13 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 
 		if(isDragEnabled())
 		{
-			ItemTouchHelper.Callback callback2 = new ItemTouchHelper.Callback()
+			ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback()
 			{
 				@Override
 				public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 				{
-					return ItemTouchHelper.Callback.makeFlag(2, 51);
+					return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
+							ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
 				}
 
 				@Override
@@ -151,7 +152,7 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 
 			// itemTouchHelper is set only here, and onDragHandleTouch uses it, so drag handles
 			// depend on drag being enabled.
-			this.itemTouchHelper = new ItemTouchHelper(callback2);
+			this.itemTouchHelper = new ItemTouchHelper(callback);
 
 			itemTouchHelper.attachToRecyclerView(recyclerView);
 		}
@@ -160,7 +161,7 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 	}
 
 	@Override
-	public boolean isTitleVisible()
+	public boolean goUp()
 	{
 		logger.enter();
 		saveChanges();
@@ -267,14 +268,14 @@ public class FavEditorFragment extends FragmentBase implements View.OnClickListe
 		if(v.getId() == R.id.btn_add)
 		{
 			Ticker appInstance = EthanAppBase.getInstanceFrom(null);
-			long limit = appInstance.getTimeMillis();
+			long limit = appInstance.getMaxFavCategories();
 
 			if (DataContext.getInstance().favGroups.size() >= limit)
 			{
 				FA.logUsageCategory("edit_bookmark", "exceed_limit");
 				logger.warnf("Exceed the limit of maximum favorite categories: %d", limit);
 
-				appInstance.tick();
+				appInstance.onFavCategoryLimitReached();
 			}
 			else
 			{

@@ -21,7 +21,7 @@ import org.json.JSONTokener;
  */
 public class FavGroupRoot extends Group<ProductGroup>
 {
-	private static final Logger log3 = Logger.getLogger("ee_FavGroupRoot");
+	private static final Logger log = Logger.getLogger("ee_FavGroupRoot");
 
 	public FavGroupRoot() { super("My Favorites", null); }
 
@@ -38,10 +38,10 @@ public class FavGroupRoot extends Group<ProductGroup>
 
 	public final boolean containsItem(AcupointItem item)
 	{
-		log3.enterf("Item: %s", item);
+		log.enterf("Item: %s", item);
 		boolean result = (item != null && findById(item.id, AcupointItem.class) != null);
 
-		log3.leavef("result: %b", result);
+		log.leavef("result: %b", result);
 		return result;
 	}
 
@@ -81,7 +81,7 @@ public class FavGroupRoot extends Group<ProductGroup>
 
 	public final void loadFromJson(String json)
 	{
-		log3.enter();
+		log.enter();
 		// Existing groups are cleared first, so loading replaces and never merges.
 		this.clear();
 
@@ -89,15 +89,14 @@ public class FavGroupRoot extends Group<ProductGroup>
 		if ("".equals(json))
         {
             addOrReplace(DataContext.getInstance().getDefaultFavCategory());
-            log3.leaveWith("Add legacy default group");
+            log.leaveWith("Add legacy default group");
             return;
         }
 		else // now we have a v1 key with version:v0.1
 		{
 			try
 			{
-				Object out = new JSONTokener(json).nextValue();
-				JSONObject jobj = (JSONObject) out;
+				JSONObject jobj = (JSONObject) new JSONTokener(json).nextValue();
 
 				JSONArray gps = jobj.getJSONArray("data");
 				for (int i = 0; i < gps.length(); i++)
@@ -125,7 +124,7 @@ public class FavGroupRoot extends Group<ProductGroup>
 			}
 			catch (Exception e)
 			{
-                log3.logError(e, "Failed to load favs!");
+                log.logError(e, "Failed to load favs!");
 
                 FA.logError(String.format(Locale.ENGLISH, "LoadFavoritesFailure-%s", e));
 
@@ -135,22 +134,22 @@ public class FavGroupRoot extends Group<ProductGroup>
 			}
 		}
 
-		log3.leave();
+		log.leave();
 	}
 
     public final String toJson()
     {
-        log3.enter();
+        log.enter();
         String result;
         try
         {
-            JSONObject thee = new JSONObject();
+            JSONObject root = new JSONObject();
 
-            thee.put("key", "fav");
-            thee.put("v", "v1");
+            root.put("key", "fav");
+            root.put("v", "v1");
 
             JSONArray groups = new JSONArray();
-            thee.put("data", groups);
+            root.put("data", groups);
 
             int ind = 0;
 
@@ -173,16 +172,16 @@ public class FavGroupRoot extends Group<ProductGroup>
                 }
             }
 
-            result = thee.toString();
-            log3.leavef("Good result, %s", result);
+            result = root.toString();
+            log.leavef("Good result, %s", result);
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            log3.logError(e2, "Failed!");
+            log.logError(e, "Failed!");
             // Loading "{}" has no "data" array, so loadFromJson falls back to the default
             // category.
             result = "{}";
-            log3.leaveWith("Something wrong, return empty");
+            log.leaveWith("Something wrong, return empty");
         }
 
         return result;

@@ -21,7 +21,7 @@ public class Interfaces
 	public static class EngImagePathProvider implements TitleProvider
 	{
 		@Override
-		public String getTitle(AcupointItem item)
+		public String getImagePath(AcupointItem item)
 		{
 			// Items under a parent with id below 10000 use the standard code: stdCode "X1" gives
 			// "imgs/X1.jpg.webp.myimage".
@@ -37,7 +37,7 @@ public class Interfaces
         static class MappingItem { public String stdCode, name, englishName; };
 
         static HashMap<String, MappingItem> byStdCode = new HashMap<>();
-        static HashMap<String, MappingItem> byEnglishName = new HashMap<>();
+        static HashMap<String, MappingItem> byName = new HashMap<>();
 
         static {
             // load the json array
@@ -58,7 +58,7 @@ public class Interfaces
 
                     // Keys are lowercased; lookups lowercase their input the same way.
                     if (stdCode != null && !stdCode.isEmpty()) byStdCode.put(stdCode.toLowerCase(), m);
-                    if (!(CommonUtil.isEmpty(name))) byEnglishName.put(name.toLowerCase(), m);
+                    if (!(CommonUtil.isEmpty(name))) byName.put(name.toLowerCase(), m);
                 }
             }
             catch(Exception e) {
@@ -82,7 +82,7 @@ public class Interfaces
 
             // The standard code is tried first, and the name only when it finds nothing.
             MappingItem mapping = byStdCode.get(std);
-            mapping = mapping != null?mapping:byEnglishName.get(nm);
+            mapping = mapping != null?mapping:byName.get(nm);
             if(mapping != null) {
                 item.englishName = mapping.englishName;
             }

@@ -131,12 +131,9 @@ public class BackupManager {
         }
     }
 
-    /**
-     * Success is delivered through the listener's onCancel.
-     */
     private void deliverWriteSuccess() {
         if (writeCallback != null) {
-            writeCallback.onCancel();
+            writeCallback.onSuccess();
             writeCallback = null;
         }
     }
@@ -243,15 +240,13 @@ public class BackupManager {
                 AccountCredential.forScopes(activity, Collections.unmodifiableCollection(scope));
         credential.setSelectedAccount(googleSignInAccount.getAccount());
 
-        Drive googleDriveService =
-                new Drive.Builder(
+        drive = new Drive.Builder(
                         new NetHttpTransport(),
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Drive Rest API")
                         .setRootUrl(driveRootUrl)
                         .build();
-        drive = googleDriveService;
 
         // now we have logged in, run the pending read and write
         if (readCallback != null) {
@@ -405,10 +400,10 @@ public class BackupManager {
     /**
      * Handle content read from the backup file.
      */
-    private void onReadContent(String str) {
-        logger.verbose("Read file content: %s", str);
-        if (str != null) {
-            reportReadSuccess(str);
+    private void onReadContent(String content) {
+        logger.verbose("Read file content: %s", content);
+        if (content != null) {
+            reportReadSuccess(content);
         }
     }
 
@@ -431,8 +426,7 @@ public class BackupManager {
             String fileId = findFileId(fileName);
             return readFile(fileId).second;
         } catch (RecoverableAuthException e) {
-            Intent intent = e.getIntent();
-            activity.startActivityForResult(intent, 8193);
+            activity.startActivityForResult(e.getIntent(), 8193);
         }
         // No result yet: the read stays pending until the consent result restarts it.
         return null;
@@ -484,7 +478,7 @@ public class BackupManager {
     public interface BackupListener {
         String getContent();
 
-        void onCancel();
+        void onSuccess();
 
         void onError(String error);
     }

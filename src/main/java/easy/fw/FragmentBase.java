@@ -18,7 +18,7 @@ public abstract class FragmentBase extends Fragment {
         return hasCustomName();
     }
 
-    public boolean isTitleVisible() {
+    public boolean goUp() {
         return onBackPressed();
     }
 

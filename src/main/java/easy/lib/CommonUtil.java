@@ -37,7 +37,7 @@ public final class CommonUtil {
     public static int widthDp = 320;
     public static int heightDp = 480;
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return appContext.getResources().getString(resId);
     }
 
@@ -54,24 +54,24 @@ public final class CommonUtil {
             orientation = appContext.getResources().getConfiguration().orientation;
             logger.debugf("SDK Version: %s", Build.VERSION.SDK_INT);
 
-            DisplayMetrics dm2 = new DisplayMetrics();
+            DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
-            windowManager.getDefaultDisplay().getMetrics(dm2);
+            windowManager.getDefaultDisplay().getMetrics(metrics);
 
             String orientationStr = Configuration.ORIENTATION_LANDSCAPE == appContext.getResources().getConfiguration().orientation ?
                     "LandScape" : "Portrait";
             logger.debugf("orientation: %s", orientationStr);
 
-            density = dm2.density;
-            screenWidth = dm2.widthPixels;
-            screenHeight = dm2.heightPixels;
+            density = metrics.density;
+            screenWidth = metrics.widthPixels;
+            screenHeight = metrics.heightPixels;
 
             // Pixels divided by density, truncated: 1080 px at density 2.625 gives 411 dp, not
             // 411.43.
             widthDp = (int) (screenWidth / density);
             heightDp = (int) (screenHeight / density);
             logger.debugf("width: %dpx; height: %dpx; density: %f; densityDpi: %d, xdpi: %.2f, ydpi: %.2f",
-                    screenWidth, dm2.heightPixels, dm2.density, dm2.densityDpi, dm2.xdpi, dm2.ydpi);
+                    screenWidth, metrics.heightPixels, metrics.density, metrics.densityDpi, metrics.xdpi, metrics.ydpi);
             logger.debugf("width dp: %d, height dp: %d", widthDp, heightDp);
 
             logger.debugf("Network: wifi: %b, data: %b", isWifiConnected(), isMobileDataConnected());

@@ -58,33 +58,33 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
     }
 
     @Override
-    public boolean onQueryTextChange(String params) {
-        logger.beginWith("onQueryTextChange, text change to: %s; in search mode:%b", params, searchActive);
+    public boolean onQueryTextChange(String newText) {
+        logger.beginWith("onQueryTextChange, text change to: %s; in search mode:%b", newText, searchActive);
         if (searchActive) {
-            activity.search(params);
+            activity.search(newText);
         } else {
             logger.info("search view collapsed, ignore the text change");
         }
 
-        logger.endWith("text='%s'", params);
+        logger.endWith("text='%s'", newText);
         // Returning false leaves the default SearchView handling in place.
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String params) {
-        logger.beginWith("text: %s", params);
-        activity.search(params);
+    public boolean onQueryTextSubmit(String query) {
+        logger.beginWith("text: %s", query);
+        activity.search(query);
 
         // Only non-empty queries are logged to FA, but the search itself runs even for empty or
         // null text.
-        if (params != null && params.length() > 0) {
-            FA.logEventWithItem("search_item", params);
+        if (query != null && query.length() > 0) {
+            FA.logEventWithItem("search_item", query);
         }
         // Collapsing clears searchActive, so text changes caused by the collapse are not searched.
         collapseSearch();
 
-        logger.endWith("text: %s", params);
+        logger.endWith("text: %s", query);
         return false;
     }
 
@@ -107,8 +107,8 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
     private MenuItem searchMenuItem;
     private SearchView searchView;
 
-    public void bindSearchView(final MenuItem element, SearchView searchView) {
-        this.searchMenuItem = element;
+    public void bindSearchView(final MenuItem menuItem, SearchView searchView) {
+        this.searchMenuItem = menuItem;
         this.searchView = searchView;
         this.searchView.setOnClickListener(this);
         this.searchView.setOnCloseListener(this);
@@ -192,8 +192,8 @@ public class SearchActionBarHandler implements SearchView.OnQueryTextListener, S
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        logger.beginWith("focus=%b", b);
-        logger.endWith("focus=%b", b);
+    public void onFocusChange(View view, boolean hasFocus) {
+        logger.beginWith("focus=%b", hasFocus);
+        logger.endWith("focus=%b", hasFocus);
     }
 }

@@ -4,5 +4,5 @@ package ui.menu;
  * Called with the handler and its new purchase state.
  */
 public interface StateListener {
-    void onStateChanged(LifecycleHandler handLer, PurchaseState state);
+    void onStateChanged(LifecycleHandler handler, PurchaseState state);
 }

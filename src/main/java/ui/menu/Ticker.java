@@ -1,10 +1,10 @@
 package ui.menu;
 
 /**
- * A time source that can be advanced by calling tick.
+ * The most favourite categories a user may keep, and what to do when that limit is reached.
  */
 public interface Ticker {
-    public long getTimeMillis();
+    public long getMaxFavCategories();
 
-    public void tick();
+    public void onFavCategoryLimitReached();
 }

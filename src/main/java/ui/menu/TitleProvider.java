@@ -3,8 +3,8 @@ package ui.menu;
 import model.AcupointItem;
 
 /**
- * Provides the display title for an acupoint item.
+ * Provides the image asset path of an acupoint item.
  */
 public interface TitleProvider {
-    String getTitle(AcupointItem item);
+    String getImagePath(AcupointItem item);
 }

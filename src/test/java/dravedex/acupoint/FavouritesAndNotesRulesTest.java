@@ -102,7 +102,7 @@ public class FavouritesAndNotesRulesTest
     private static DataContext start()
     {
         AppRun.launch();
-        AppRun.waitFor(() -> EthanAppBase.getInstance().isReady2(), 5000);
+        AppRun.waitFor(() -> EthanAppBase.getInstance().isLoadComplete(), 5000);
         return DataContext.getInstance();
     }
 

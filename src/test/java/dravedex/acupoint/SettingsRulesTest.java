@@ -98,7 +98,7 @@ public class SettingsRulesTest
         BackupManager.BackupListener write = new BackupManager.BackupListener()
         {
             public String getContent() { return "{}"; }
-            public void onCancel() { heard.add("written"); }
+            public void onSuccess() { heard.add("written"); }
             public void onError(String error) { heard.add("write: " + error); }
         };
         BackupManager.RestoreListener read = new BackupManager.RestoreListener()

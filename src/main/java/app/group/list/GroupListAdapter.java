@@ -67,9 +67,7 @@ public class GroupListAdapter extends BaseAdapter {
         int count = group.size();
 
         // Converts the group size into the list row count, ad rows included.
-        int adPos = adHelper.toAdPosition(count);
-
-        return adPos;
+        return adHelper.toAdPosition(count);
     }
 
     @Override

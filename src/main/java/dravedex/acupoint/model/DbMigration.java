@@ -146,7 +146,7 @@ public class DbMigration {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             logger.note("onUpgrade");
             migrated = false;
         }

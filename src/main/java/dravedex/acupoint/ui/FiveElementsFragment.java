@@ -101,7 +101,7 @@ public class FiveElementsFragment extends FragmentBase {
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean goUp() {
         MainActivityBase.instance.showNavigation();
         return true;
     }
@@ -259,8 +259,8 @@ public class FiveElementsFragment extends FragmentBase {
                 if (item instanceof AcupointItem) {
                     titleView.setTextColor(getContext().getResources().getColor(R.color.a));
 
-                    AcupointItem pi = boundItem = (AcupointItem) item;
-                    titleView.setText(pi.stdName);
+                    boundItem = (AcupointItem) item;
+                    titleView.setText(boundItem.stdName);
                     subtitleView.setText(boundItem.name);
                 } else {
                     titleView.setTextColor(getContext().getResources().getColor(R.color.b));

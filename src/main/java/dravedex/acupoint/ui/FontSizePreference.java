@@ -64,9 +64,9 @@ public class FontSizePreference extends ListPreference {
         }
         // Index of the stored value, or -1 when nothing matches, in which case no row shows the
         // marker.
-        int pref = findIndexOfValue(getPreferenceManager().getSharedPreferences().getString(getKey(), ""));
+        int storedIndex = findIndexOfValue(getPreferenceManager().getSharedPreferences().getString(getKey(), ""));
 
-        ArrayAdapter<CharSequence> a = new ArrayAdapter<CharSequence>(getContext(), R.layout.c, getEntries()) {
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.c, getEntries()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -81,12 +81,12 @@ public class FontSizePreference extends ListPreference {
                     tv.setTextAppearance(styleResIds[position]);
                 }
 
-                convertView.findViewById(R.id.B).setVisibility(position == pref ? View.VISIBLE : View.INVISIBLE);
+                convertView.findViewById(R.id.B).setVisibility(position == storedIndex ? View.VISIBLE : View.INVISIBLE);
                 return convertView;
             }
         };
 
-        builder.setSingleChoiceItems(a, 1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, 1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 logger.enterWith("button: %d", which);
@@ -102,15 +102,15 @@ public class FontSizePreference extends ListPreference {
                     EthanAppBase.getInstance().getDataContext().setShallowMode(true);
 
                     // Assumes the preference was shown from an Activity context.
-                    Activity ma = (Activity) getContext();
-                    if (ma != null) {
-                        ma.finish();
+                    Activity activity = (Activity) getContext();
+                    if (activity != null) {
+                        activity.finish();
 
                         MainActivityBase instance = MainActivityBase.instance;
                         // With no main activity alive, a new one is started; otherwise the
                         // existing one restarts itself.
                         if (instance == null) {
-                            ma.startActivity(new Intent(ma, EthanAppBase.getInstance().mainActivityClass));
+                            activity.startActivity(new Intent(activity, EthanAppBase.getInstance().mainActivityClass));
                         } else {
                             instance.restartActivity();
                         }

@@ -131,14 +131,14 @@ public class GroupFragment extends FragmentBase {
      */
     private void applyViewMode(int mode) {
         logger.enterWith("mode: %d", mode);
-        var hasGroup = hasGroup();
-        var targetPageCount = hasGroup ? 2 : 1;
+        var hasOverview = hasOverview();
+        var targetPageCount = hasOverview ? 2 : 1;
         if (targetPageCount != adapter.getItemCount()) {
             adapter.setItemCount(targetPageCount);
             // The overview page is the second one: it is inserted or removed.
-            if (hasGroup) adapter.notifyItemInserted(1); else adapter.notifyItemRemoved(1);
+            if (hasOverview) adapter.notifyItemInserted(1); else adapter.notifyItemRemoved(1);
         }
-        if (hasGroup) {
+        if (hasOverview) {
             if (tabLayout != null) {
                 tabLayout.setVisibility(View.VISIBLE);
             }
@@ -168,15 +168,15 @@ public class GroupFragment extends FragmentBase {
      * Writes the same "groupId" and "index" keys that loadArguments and onSaveInstanceState use.
      * viewMode is not written here, so the last stored value stays.
      */
-    private void storeArguments(int pId, int gNum) {
+    private void storeArguments(int groupId, int groupNum) {
         var state = getArguments();
         if (state == null) {
             logger.warn("getArguments is null, create one");
             state = new Bundle();
             setArguments(state);
         }
-        state.putInt("groupId", pId);
-        state.putInt("index", gNum);
+        state.putInt("groupId", groupId);
+        state.putInt("index", groupNum);
     }
 
     private void updateIcon() {
@@ -190,7 +190,7 @@ public class GroupFragment extends FragmentBase {
         }
     }
 
-    private boolean hasGroup() {
+    private boolean hasOverview() {
         return group != null && group.hasOverview();
     }
 
@@ -315,8 +315,7 @@ public class GroupFragment extends FragmentBase {
         // Bound to the view lifecycle, so selections stop arriving after onDestroyView.
         ActiveGroupViewModel.getInstance().getGroupIndexLiveData().observe(getViewLifecycleOwner(), this::onGroupPair);
 
-        var listener = this;
-        iconView.setOnClickListener(listener::onToggleClick);
+        iconView.setOnClickListener(this::onToggleClick);
         updateIcon();
     }
 

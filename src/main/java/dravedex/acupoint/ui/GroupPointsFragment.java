@@ -166,7 +166,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             if(group == null){
                 FA.logError("mGroup is null, use 1st child of table");
                 try {
-                    group = (Group) DataContext.getInstance().getIndexTable().getChild(0);
+                    group = DataContext.getInstance().getIndexTable().getChild(0);
                     if(group == null) {
                         FA.logError("1st child of table is null, use invalid group!");
                         group = Group.createInvalid();
@@ -214,10 +214,10 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // For ad cells the id is the negative value from the helper, so those ids are not
             // child indexes.
-            return toItemIndex(i);
+            return toItemIndex(position);
         }
 
         @Override
@@ -300,7 +300,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
         TextView nameText;
         TextView altNameText;
         TextView detailText;
-        private ImageView imageButton;
+        private ImageView noteButton;
         private ImageView favoriteButton;
         TextView englishNameText;
 
@@ -329,7 +329,7 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
                 DataContext.getInstance().showFavDialog(PointViewHolder.this.context, (ImageView) v, PointViewHolder.this.item);
             }
         };
-        View.OnClickListener imageClickListener = v -> {
+        View.OnClickListener noteClickListener = v -> {
             DataContext.getInstance().showNoteDialog(MainActivityBase.instance, (ImageView) v, PointViewHolder.this.item);
         };
 
@@ -339,8 +339,8 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             altNameText = rootView.findViewById(R.id.Z);
             englishNameText = rootView.findViewById(R.id.b0);
             detailText = rootView.findViewById(R.id.a0);
-            imageButton =  rootView.findViewById(R.id.w);
-            imageButton.setOnClickListener(imageClickListener);
+            noteButton =  rootView.findViewById(R.id.w);
+            noteButton.setOnClickListener(noteClickListener);
             favoriteButton = rootView.findViewById(R.id.v);
             favoriteButton.setOnClickListener(favoriteClickListener);
         }
@@ -350,18 +350,18 @@ public class GroupPointsFragment extends GridViewFragmentBase<GroupPointsFragmen
             // More than one column gives a compact cell showing only the index, name and English
             // name.
             if(AppConfig.viewMode > 1){
-                imageButton.setVisibility(View.GONE);
+                noteButton.setVisibility(View.GONE);
                 favoriteButton.setVisibility(View.GONE);
                 detailText.setVisibility(View.GONE);
                 altNameText.setVisibility(View.GONE);
             }
             else{
-                imageButton.setVisibility(View.VISIBLE);
+                noteButton.setVisibility(View.VISIBLE);
                 favoriteButton.setVisibility(View.VISIBLE);
                 detailText.setVisibility(View.VISIBLE);
                 altNameText.setVisibility(View.VISIBLE);
             }
-            imageButton.setImageResource(item.hasNote() ? R.drawable.g : R.drawable.f);
+            noteButton.setImageResource(item.hasNote() ? R.drawable.g : R.drawable.f);
 
             // Shows a 1-based number, so index 4 is shown as " 5.".
             indexText.setText(String.format(Locale.ENGLISH, "%2d.", index+1));

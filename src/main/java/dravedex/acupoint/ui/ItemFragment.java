@@ -41,7 +41,7 @@ import task.AsyncTaskCallback;
  */
 public final class ItemFragment extends FragmentBase implements View.OnClickListener {
 	private WebView webView;
-	private ImageView pictureView;
+	private ImageView favoriteButton;
 	private int itemId;
 	AcupointItem item;
 	boolean isPageLoaded = false;
@@ -69,13 +69,13 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 			logger.error("Item is null!!!!!!");
 			return;
 		}
-		ImageView button = getView().findViewById(R.id.t);
+		ImageView noteButton = getView().findViewById(R.id.t);
 		int resId = item.hasNote() ? R.drawable.g : R.drawable.f ;
-		button.setImageResource(resId);
+		noteButton.setImageResource(resId);
 
 		boolean isFav = DataContext.getInstance().favGroups.containsItem(item);
 		resId = isFav ? R.drawable.c : R.drawable.b;
-		pictureView.setImageResource(resId);
+		favoriteButton.setImageResource(resId);
 
 		AsyncExecuteTask.execute(new AsyncTaskCallback() {
 			@Override
@@ -152,23 +152,21 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		logger.enter();
 		String imageHtml = "";
 
-		String iconName = AppConfig.imagePathProvider.getTitle(item);
-		// This URL is never used; the image is embedded as base64 below.
-		String imagePath = "file:///android_asset/" + iconName;
+		String iconName = AppConfig.imagePathProvider.getImagePath(item);
 
-		String clstext;
+		String imageStyle;
 		// In two-pane layout the image floats left at up to 45% width so text wraps beside it.
 		if(MainActivityBase.instance.dualPanel)
-			clstext = "style='float:left;overflow:hidden;max-width:45%;margin-right:15px;'";
+			imageStyle = "style='float:left;overflow:hidden;max-width:45%;margin-right:15px;'";
 		else
-			clstext = "style='float:none;overflow:hidden;'";
+			imageStyle = "style='float:none;overflow:hidden;'";
 
 		try{		
-			String basicString = FileIo.readAsset(iconName, getContext());
-			if(basicString != null && !basicString.isEmpty()){
+			String base64Image = FileIo.readAsset(iconName, getContext());
+			if(base64Image != null && !base64Image.isEmpty()){
 				String type = iconName.endsWith(".myimage") ? "webp" : "png";
 
-				imageHtml = String.format(Locale.ENGLISH, "<div align='center'><div class='imageContainer' %s><a href='about://image'><img src=\"data:image/%s;base64,%s\"/></a></div></div>", clstext, type, basicString);
+				imageHtml = String.format(Locale.ENGLISH, "<div align='center'><div class='imageContainer' %s><a href='about://image'><img src=\"data:image/%s;base64,%s\"/></a></div></div>", imageStyle, type, base64Image);
 			}else{
 				logger.warn("Cannot get image");
 			}
@@ -186,7 +184,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		}
 		else
 		{
-			String spic = buildImageHtml();
+			String imageHtml = buildImageHtml();
 			StringBuilder content = new StringBuilder();
 
 			if(useInlineHtml) {
@@ -206,7 +204,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 			}
 
 			content.append("<div>");
-			content.append(spic);
+			content.append(imageHtml);
 			content.append("<div>");
 
 			String engName = Interfaces.EnglishNameProvider.getEnglishName(item);
@@ -221,16 +219,16 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 				content.append(engName);
 				content.append("</div>");
 			}
-			String content1 = "";
+			String itemText = "";
 			// Localized text is used only for a non-English language matching the item's content
 			// language, with the main text as fallback when it is empty.
 			if (!AppConfig.language.equalsIgnoreCase("en") && AppConfig.language.equalsIgnoreCase(item.getContentLanguage()))
-				content1 = item.getLocalizedContent();
-			if(  CommonUtil.isEmpty(content1) ) {
-				content1 = item.getContent();
+				itemText = item.getLocalizedContent();
+			if(  CommonUtil.isEmpty(itemText) ) {
+				itemText = item.getContent();
 			}
-			if (content1 != null)
-				content.append(content1);
+			if (itemText != null)
+				content.append(itemText);
 
 			String note = DataContext.getInstance().getNote(item);
 			if(note != null && note.trim().length() > 0){
@@ -281,7 +279,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
         if (R.id.t == viewId) {
             DataContext.getInstance().showNoteDialog(getContext(), (ImageView) v, item);
         } else if (R.id.h == viewId) {
-			DataContext.getInstance().showFavDialog(getContext(), pictureView, item);
+			DataContext.getInstance().showFavDialog(getContext(), favoriteButton, item);
         }
     }
 
@@ -365,9 +363,9 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 		logger.enterFormat("saved bundle: %s", savedInstanceState);
 		isDestroyed = false;
 
-		pictureView = view.findViewById(R.id.h);
+		favoriteButton = view.findViewById(R.id.h);
 		webView = view.findViewById(R.id.f0);
-		pictureView.setOnClickListener(this);
+		favoriteButton.setOnClickListener(this);
 		view.findViewById(R.id.t).setOnClickListener(this);
 		WebViewUtil.configure(webView);
 		// Font size is set before content loads so the first render uses it.
@@ -418,8 +416,7 @@ public final class ItemFragment extends FragmentBase implements View.OnClickList
 				}
 			}
 			else if(url.startsWith("about://image")){
-                AcupointItem curItem = item;
-                String iconName = AppConfig.imagePathProvider.getTitle(curItem);
+                String iconName = AppConfig.imagePathProvider.getImagePath(item);
                 String type = iconName.endsWith(".myimage") ? "webp" : "png";
 				DataContext.getInstance().showImage(iconName, type);
 			}

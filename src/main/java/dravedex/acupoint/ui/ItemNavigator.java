@@ -19,15 +19,15 @@ import model.BaseItem;
  */
 public class ItemNavigator {
     interface NavigationListener {
-        void onDirection(Direction direct);
+        void onDirection(Direction direction);
     }
 
     /**
      * Every cell click goes through here, so setListener must have been called before the first
      * click.
      */
-    private void dispatch(Direction direct) {
-        listener.onDirection(direct);
+    private void dispatch(Direction direction) {
+        listener.onDirection(direction);
     }
 
     public enum Direction {
@@ -65,16 +65,16 @@ public class ItemNavigator {
      * run before bindLinear or bindGrid, which use the cells. Returns this for chaining.
      */
     public ItemNavigator attach(LinearLayout layout) {
-        View inflate = LayoutInflater.from(layout.getContext()).inflate(
+        View stripView = LayoutInflater.from(layout.getContext()).inflate(
                 R.layout.m, null);
-        layout.addView(inflate, new LinearLayout.LayoutParams(
+        layout.addView(stripView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        leftCell = new NavCell(inflate.findViewById(ethan.app.acupointsbase.R.id.e));
-        rightCell = new NavCell(inflate.findViewById(ethan.app.acupointsbase.R.id.f));
-        aboveCell = new NavCell(inflate.findViewById(ethan.app.acupointsbase.R.id.b));
-        belowCell = new NavCell(inflate.findViewById(ethan.app.acupointsbase.R.id.c));
-        middleCell = new NavCell(inflate.findViewById(ethan.app.acupointsbase.R.id.d));
+        leftCell = new NavCell(stripView.findViewById(ethan.app.acupointsbase.R.id.e));
+        rightCell = new NavCell(stripView.findViewById(ethan.app.acupointsbase.R.id.f));
+        aboveCell = new NavCell(stripView.findViewById(ethan.app.acupointsbase.R.id.b));
+        belowCell = new NavCell(stripView.findViewById(ethan.app.acupointsbase.R.id.c));
+        middleCell = new NavCell(stripView.findViewById(ethan.app.acupointsbase.R.id.d));
         leftCell.getView().setOnClickListener(this::onLeftClick);
         rightCell.getView().setOnClickListener(this::onRightClick);
         aboveCell.getView().setOnClickListener(this::onAboveClick);
@@ -124,10 +124,10 @@ public class ItemNavigator {
             } else {
                 arrowText.setText(arrow);
                 // Fall back to the item's own name when the looked-up name is empty
-                String m = EthanAppBase.getInstance().getMeridianName(it.id);
+                String lookedUpName = EthanAppBase.getInstance().getMeridianName(it.id);
                 // For example, if getMeridianName returns "" for this id, the cell shows it.name
                 // instead.
-                String meridianName = m.length() > 0 ? m : it.name;
+                String meridianName = lookedUpName.length() > 0 ? lookedUpName : it.name;
                 if (CommonUtil.isEmpty(it.subtitle)) {
                     mainText.setText(meridianName);
                     bottomText.setText(meridianName);

@@ -125,7 +125,7 @@ public class ItemViewerFragment extends FragmentBase {
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean goUp() {
         logger.enter();
         MainActivityBase.instance.openGroupOrItems(getGroup());
         logger.leave();
@@ -149,16 +149,16 @@ public class ItemViewerFragment extends FragmentBase {
     @Nullable
     @Override
     public View onCreateView(
-            @NonNull LayoutInflater inflate,
+            @NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent,
             @Nullable Bundle savedInstanceState) {
         logger.enterFormat("saved bundle: %s", savedInstanceState);
-        View inflate1 = inflate.inflate(R.layout.i, parent, false);
-        LinearLayout navWindow = inflate1.findViewById(ethan.app.acupointsbase.R.id.C);
+        View view = inflater.inflate(R.layout.i, parent, false);
+        LinearLayout navWindow = view.findViewById(ethan.app.acupointsbase.R.id.C);
         navigator.attach(navWindow);
         navigator.setListener(this::onDirection);
         logger.leave();
-        return inflate1;
+        return view;
     }
 
     @Override
@@ -172,7 +172,6 @@ public class ItemViewerFragment extends FragmentBase {
         logger.enterFormat("hidden=%b, itemIndex=%d", hidden, itemIndex);
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            ViewPager2 pager = this.pager;
             pager.post(this::updateActivityTitle);
         }
         logger.leave();
@@ -253,8 +252,7 @@ public class ItemViewerFragment extends FragmentBase {
                 (AcupointItem) getGroup().getOrNull(itemIndex - 1);
         AcupointItem next =
                 (AcupointItem) getGroup().getOrNull(itemIndex + 1);
-        int c = columns;
-        if (c == -1) {
+        if (columns == -1) {
             // In linear mode the middle cell shows the group itself, and tapping it opens the
             // group.
             navigator.bindLinear(prev, next, getGroup());
@@ -264,10 +262,10 @@ public class ItemViewerFragment extends FragmentBase {
             // "n/a".
             int row = itemIndex / columns;
             int col = itemIndex % columns;
-            int aboveId = (row - 1) * c + col;
-            AcupointItem above = (AcupointItem) getGroup().getOrNull(aboveId);
-            int belowId = (row + 1) * c + col;
-            AcupointItem below = (AcupointItem) getGroup().getOrNull(belowId);
+            int aboveIndex = (row - 1) * columns + col;
+            AcupointItem above = (AcupointItem) getGroup().getOrNull(aboveIndex);
+            int belowIndex = (row + 1) * columns + col;
+            AcupointItem below = (AcupointItem) getGroup().getOrNull(belowIndex);
             navigator.bindGrid(prev, next, above, below);
         }
         logger.leave();
@@ -290,8 +288,8 @@ public class ItemViewerFragment extends FragmentBase {
         logger.leave();
     }
 
-    private void onDirection(ItemNavigator.Direction direct) {
-        logger.enterFormat("direct: %s", direct);
+    private void onDirection(ItemNavigator.Direction direction) {
+        logger.enterFormat("direct: %s", direction);
         boolean smooth = true;
         if (!pager.isUserInputEnabled()) {
             String msg = "Cannot react to touch, might due to list update...";
@@ -299,11 +297,11 @@ public class ItemViewerFragment extends FragmentBase {
             logger.warn(msg);
             return;
         }
-        if (direct == ItemNavigator.Direction.Middle) {
+        if (direction == ItemNavigator.Direction.Middle) {
             MainActivityBase.instance.openGroupOrItems(getGroup());
         } else {
             int toItem = pager.getCurrentItem();
-            switch (direct) {
+            switch (direction) {
                 case Left:
                     toItem -= 1;
                     break;
@@ -341,8 +339,7 @@ public class ItemViewerFragment extends FragmentBase {
 
     @Override
     public boolean isTitleEnabled() {
-        final boolean b = !MainActivityBase.instance.dualPanel;
-        return b;
+        return !MainActivityBase.instance.dualPanel;
     }
 
     private static class ItemPagerAdapter extends FragmentStateAdapter {

@@ -99,19 +99,19 @@ public class MainActivityBase extends AppCompatActivity {
      * 打开一个叶子组。
      *
      * @param group  要打开的组。
-     * @param indent 传给 GroupFragment 的序号。
+     * @param index  传给 GroupFragment 的序号。
      */
-    private void showLeafGroup(Group group, int indent) {
+    private void showLeafGroup(Group group, int index) {
         log.enterf("leaf group: %s", group);
-        // The fragment is looked up by groupTag, so an existing one is reused. The id and indent
+        // The fragment is looked up by groupTag, so an existing one is reused. The id and index
         // passed to the factory only matter when the fragment is first created.
-        GroupFragment frag = getGroupFragment(group.id, indent);
-        ActiveGroupViewModel.getInstance().postGroupIndex(group, indent);
+        GroupFragment frag = getGroupFragment(group.id, index);
+        ActiveGroupViewModel.getInstance().postGroupIndex(group, index);
         showFragment(frag);
         log.leave();
     }
 
-    private boolean isWideScreen() {
+    private boolean isSdkSupported() {
         return CommonUtil.checkSdkVersion();
     }
 
@@ -151,11 +151,11 @@ public class MainActivityBase extends AppCompatActivity {
     }
 
     //获取或创建 组内容类型 的Fragment
-    private GroupFragment getGroupFragment(int indexId, int groupType) {
+    private GroupFragment getGroupFragment(int groupId, int index) {
 
         // All callers share groupTag, so the first creation's arguments win. setupPanels creates
         // it with (9001, 1), so a later call with other ids returns that same fragment.
-        return (GroupFragment) findOrCreateFragment(groupTag, () -> createGroupFragment(indexId, groupType), null);
+        return (GroupFragment) findOrCreateFragment(groupTag, () -> createGroupFragment(groupId, index), null);
     }
 
     //获取或创建 GroupList 类型的Fragment
@@ -207,7 +207,7 @@ public class MainActivityBase extends AppCompatActivity {
         MessageUtil.showToast(getApplicationContext(), "Downloading language data now, will apply once done.", true);
         // The result is reported asynchronously through onLanguageDownloaded.
         DataContext.getInstance().downloadLang(AppConfig.language, url,
-                b -> MainActivityBase.this.onLanguageDownloaded(b));
+                success -> MainActivityBase.this.onLanguageDownloaded(success));
         log.leave();
     }
 
@@ -303,8 +303,8 @@ public class MainActivityBase extends AppCompatActivity {
         return titles.contains(it.name);
     }
 
-    private static FragmentBase createGroupFragment(int indexId, int groupType){
-        return GroupFragment.newInstance(indexId, groupType);
+    private static FragmentBase createGroupFragment(int groupId, int index){
+        return GroupFragment.newInstance(groupId, index);
     }
 
     private static void ignoreDialogClick(DialogInterface dialog, int which) {
@@ -353,7 +353,7 @@ public class MainActivityBase extends AppCompatActivity {
     }
 
     private void setupBottomBar(){
-        ActionMenuView bottombar  = (ActionMenuView)findViewById(R.id.bottom_bar);
+        ActionMenuView bottombar  = findViewById(R.id.bottom_bar);
         if(bottombar == null) return;
         log.debug("inflate menu to bottom bar.");
         // Widths below 321 dp get main_narrow. For example, 320 dp uses main_narrow and 321 dp
@@ -631,8 +631,8 @@ public class MainActivityBase extends AppCompatActivity {
         log.enter();
         FragmentBase f = getActiveFragment();
         // True consumes the back key in onKeyDown. This happens only when the active fragment's
-        // title is both enabled and visible.
-        boolean handled = f != null && f.isTitleEnabled() && f.isTitleVisible();
+        // title is enabled and the fragment goes up.
+        boolean handled = f != null && f.isTitleEnabled() && f.goUp();
         log.leavef("handled: %b", handled);
         return handled;
     }
@@ -727,9 +727,9 @@ public class MainActivityBase extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // optionsHelper is consulted only when isWideScreen is true; otherwise the default
+        // optionsHelper is consulted only when isSdkSupported is true; otherwise the default
         // handling applies.
-        boolean handled = isWideScreen() && optionsHelper.handleMenuItem(item);
+        boolean handled = isSdkSupported() && optionsHelper.handleMenuItem(item);
         if (!handled)
             handled = super.onOptionsItemSelected(item);
         return handled;
@@ -826,7 +826,7 @@ public class MainActivityBase extends AppCompatActivity {
 
         String title = item.name;
         //add the id to title if available.
-        if (AppConfig.enabled) {
+        if (AppConfig.showStdNameInTitle) {
             String id = item.stdName;
             if (id != null && id.length() > 0) {
                 title = title + "/" + id;
@@ -879,8 +879,8 @@ public class MainActivityBase extends AppCompatActivity {
         if (groupId == 20000 || group instanceof FavGroupRoot) {
             openGroup(group); // 打开顶级组
         } else {
-            int gtype = group.indexInParent();
-            showLeafGroup(group, gtype);
+            int index = group.indexInParent();
+            showLeafGroup(group, index);
         }
         log.leave();
     }

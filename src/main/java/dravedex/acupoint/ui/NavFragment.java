@@ -31,7 +31,7 @@ public class NavFragment extends GridViewFragmentBase<NavFragment.NavAdapter> {
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean goUp() {
         return false;
     }
 
@@ -50,9 +50,7 @@ public class NavFragment extends GridViewFragmentBase<NavFragment.NavAdapter> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         layoutResId = R.layout.fragment_nav;
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -161,10 +159,10 @@ public class NavFragment extends GridViewFragmentBase<NavFragment.NavAdapter> {
         }
 
         private void bindViews() {
-            numberView = (TextView) view.findViewById(R.id.nav_number);
-            titleView = (TextView) view.findViewById(R.id.nav_title);
-            hiddenView = (TextView) view.findViewById(R.id.nav_extra);
-            countView = (TextView) view.findViewById(R.id.nav_count);
+            numberView = view.findViewById(R.id.nav_number);
+            titleView = view.findViewById(R.id.nav_title);
+            hiddenView = view.findViewById(R.id.nav_extra);
+            countView = view.findViewById(R.id.nav_count);
 
             hiddenView.setVisibility(View.GONE);
 

@@ -44,7 +44,7 @@ import liuyuns.ezlog.Logger;
  */
 final public class SettingsActivity extends AppCompatPreferenceActivity {
 
-    Logger l = Logger.getLogger(SettingsActivity.class.getSimpleName());
+    Logger log = Logger.getLogger(SettingsActivity.class.getSimpleName());
     BackupManager backupManager = new BackupManager(this);
 
     /**
@@ -55,8 +55,8 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
 
     public static class GeneralPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
-        final static Logger l = Logger.getLogger("ee_GeneralPreferenceFragment");
-        final String linkKey = CommonUtil.getString2(R.string.link_pref_key);
+        final static Logger log = Logger.getLogger("ee_GeneralPreferenceFragment");
+        final String linkKey = CommonUtil.getString(R.string.link_pref_key);
         /**
          * Last created fragment, read by stopBackupProgress to reach the backup and restore
          * preferences. Only set at the end of onCreate.
@@ -90,7 +90,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             link.setOnPreferenceClickListener(this);
 
             if(EthanAppBase.getInstance().isActivated()) {
-                link.setTitle(CommonUtil.getString2(R.string.link_pref_title) + "(active)");
+                link.setTitle(CommonUtil.getString(R.string.link_pref_title) + "(active)");
             }
 
             instance = this;
@@ -102,7 +102,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
          * order of first appearance is kept.
          */
         private void populateLanguageList() {
-            l.enter();
+            log.enter();
             ListPreference lp = (ListPreference) findPreference("lang");
             LinkedHashSet<String> keySet = new LinkedHashSet<>();
             Vector<String> values = new Vector<>();
@@ -123,7 +123,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                 try {
                     displayName = AppConfig.languagesObject.getJSONObject(lang).getString("displayName");
                 } catch (Exception e) {
-                    l.warn("Failed to get display name for: %s, e=%s", lang, e);
+                    log.warn("Failed to get display name for: %s, e=%s", lang, e);
                     // A language without a readable displayName is shown by its key instead of
                     // being dropped.
                     displayName = lang;
@@ -136,7 +136,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
 
             lp.setEntryValues(keySet.toArray(new String[0]));
             lp.setEntries(values.toArray(new String[0]));
-            l.leave();
+            log.leave();
         }
 
         @Override
@@ -151,7 +151,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            l.begin("key: %s", preference.getKey());
+            log.begin("key: %s", preference.getKey());
             // The progress indicator is shown for every ProgressPreference click, so each action
             // started below must hide it again on success and on failure.
             if(preference instanceof ProgressPreference) {
@@ -161,7 +161,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                 EthanAppBase.getInstance().openLink(getActivity());
             }
             else if (preference.getKey().equalsIgnoreCase("_share_with_friends")) {
-                l.info("Shared with friend!");
+                log.info("Shared with friend!");
                 FA.logUsageItem("share_with_friends");
                 EthanAppBase.getInstance().shareApp(getActivity());
             }
@@ -171,15 +171,13 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             else if(preference.getKey().equalsIgnoreCase("_restore")) {
                 ((SettingsActivity)getActivity()).startRestore();
             }
-            // A plain if rather than else-if; since keys are distinct, at most one branch still
-            // runs.
             if(preference.getKey().equalsIgnoreCase("export")) {
                 ((SettingsActivity)getActivity()).startExport();
             }
             if(preference.getKey().equalsIgnoreCase("import")) {
                 ((SettingsActivity)getActivity()).startImportPicker();
             }
-            l.leave();
+            log.leave();
             // Returning false leaves the click to the default preference handling as well.
             return false;
         }
@@ -248,12 +246,12 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l.begin("savedInstanceState: %s", savedInstanceState);
+        log.begin("savedInstanceState: %s", savedInstanceState);
         backupManager.setFileName("appconfig.txt");
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new GeneralPreferenceFragment()).commit();
         setupHomeButton();
-        l.leave();
+        log.leave();
     }
 
     private void setupHomeButton() {
@@ -275,13 +273,13 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
      * Relies on the fragment having been created; both preferences must be ProgressPreferences.
      */
     private void stopBackupProgress() {
-        l.mark();
+        log.mark();
         ((ProgressPreference)GeneralPreferenceFragment.instance.findPreference("_backup")).hideProgress();;
         ((ProgressPreference)GeneralPreferenceFragment.instance.findPreference("_restore")).hideProgress();
     }
 
     public void startBackup() {
-        l.enter();
+        log.enter();
         backupManager.setWriteCallback(new BackupManager.BackupListener() {
             @Override
             public String getContent() {
@@ -289,7 +287,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onSuccess() {
                 FA.logEventWithItem("persist", "backup_ok");
                 onBackupSucceeded();
             }
@@ -298,11 +296,11 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             public void onError(String errMessage) {
                 showToast(errMessage);
                 FA.logEventWithItem("persist", "backup_fail");
-                l.error("Failed to load: %s", errMessage);
+                log.error("Failed to load: %s", errMessage);
                 stopBackupProgress();
             }
         });
-        l.leave();
+        log.leave();
     }
 
     private void onBackupSucceeded() {
@@ -317,18 +315,18 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             // Runs only after a successful backup; a failure in formatting skips it as well.
             DataContext.getInstance().setShallowMode(true);
         } catch (Exception ex) {
-            l.exception(ex, "Failed to format date and save pref.");
+            log.exception(ex, "Failed to format date and save pref.");
             FA.logError("Backup Error:"+ex);
         }
     }
 
     public void startRestore() {
-        l.enter();
+        log.enter();
         backupManager.setReadCallback(new BackupManager.RestoreListener() {
             @Override
             public void onSuccess(String backupContent) {
                 FA.logEventWithItem("persist", "restore_ok");
-                l.debug("Get content successfully! %s", backupContent);
+                log.debug("Get content successfully! %s", backupContent);
                 DataContext.getInstance().restoreBackup(backupContent);
                 stopBackupProgress();
                 showToast("Restore succeed!");
@@ -337,13 +335,13 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             @Override
             public void onError(String errMessage) {
                 FA.logEventWithItem("persist", "restore_fail");
-                l.error("Failed to load: %s", errMessage);
+                log.error("Failed to load: %s", errMessage);
                 stopBackupProgress();
                 showToast(errMessage);
             }
         });
 
-        l.leave();
+        log.leave();
     }
 
     public void startExport() {
@@ -363,7 +361,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                 // The URI of the chosen document is contained in the returned intent.
                 Uri uri = data.getData();
                 String uriStr = data.getDataString();
-                l.debug("%s; %s", uri, uriStr);
+                log.debug("%s; %s", uri, uriStr);
                 try (OutputStream out = getApplicationContext().getContentResolver().openOutputStream(uri)) {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
                     bw.write(DataContext.getInstance().exportBackup());
@@ -372,7 +370,7 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
                     bw.close();
                     showToast("Wow, Export succeeded!");
                 } catch (Exception ex) {
-                    l.error("Exception", "File write failed: " + ex.toString());
+                    log.error("Exception", "File write failed: " + ex.toString());
                     showToast("Oops, Export failed, please try again.");
                 }
             }
@@ -380,19 +378,19 @@ final public class SettingsActivity extends AppCompatPreferenceActivity {
             if (resultCode == RESULT_OK) {
                 try (InputStream in = getApplicationContext().getContentResolver().openInputStream(data.getData())) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                    String s = "";
-                    String txt;
+                    String content = "";
+                    String line;
                     // readLine drops line breaks, so lines are joined without separators; the
                     // restore must accept content where newlines carry no meaning.
-                    while ((txt = br.readLine()) != null) {
-                        s += txt;
+                    while ((line = br.readLine()) != null) {
+                        content += line;
                     }
                     br.close();
-                    l.debug("Read %s", s);
-                    DataContext.getInstance().restoreBackup(s);
+                    log.debug("Read %s", content);
+                    DataContext.getInstance().restoreBackup(content);
                     showToast("Wow, import succeeded!");
                 } catch (Exception ex) {
-                    l.exception(ex, "Failed to import.");
+                    log.exception(ex, "Failed to import.");
                     showToast("Oops, import failed, please try again.");
                 }
             }

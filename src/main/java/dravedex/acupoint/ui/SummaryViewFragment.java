@@ -55,14 +55,14 @@ public class SummaryViewFragment extends FragmentBase {
     };
 
     // Colors the view by the first element whose name ends the category name.
-    public static void applyElementColor(String categoryName, View tvSysType) {
-        if(categoryName == null || categoryName.length() == 0 || tvSysType == null)
+    public static void applyElementColor(String categoryName, View view) {
+        if(categoryName == null || categoryName.length() == 0 || view == null)
             return;
             // HashMap order is unspecified, so if two keys could both end the name, which colour
             // wins is not fixed.
             for(Map.Entry<String, Integer> fiveElement: elementColors.entrySet()) {
                 if(categoryName.endsWith(fiveElement.getKey())) {
-                    tvSysType.setBackgroundColor(fiveElement.getValue());
+                    view.setBackgroundColor(fiveElement.getValue());
                     break;
                 }
             }
@@ -73,13 +73,13 @@ public class SummaryViewFragment extends FragmentBase {
         logger.begin("hidden=%b", hidden);
         super.onHiddenChanged(hidden);
         // The category can be null before a summary exists; the title is then left unchanged.
-        if(!hidden && getActivity() != null && getCategoryBuilder().group != null) {
-            getActivity().setTitle(getCategoryBuilder().group.name);
+        if(!hidden && getActivity() != null && getCategoryView().group != null) {
+            getActivity().setTitle(getCategoryView().group.name);
         }
         logger.leave();
     }
 
-    protected AdditionalCategoryBuilder.CategoryView getCategoryBuilder() {
+    protected AdditionalCategoryBuilder.CategoryView getCategoryView() {
         return DataContext.getInstance().additionalBuilder.createTree(false);
     }
 
@@ -87,11 +87,11 @@ public class SummaryViewFragment extends FragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.enter();
         View view = inflater.inflate(R.layout.category_summary_view, container, false);
-        TableLayout tabLayout = view.findViewById(R.id.summaryViewTableLayout);
+        TableLayout tableLayout = view.findViewById(R.id.summaryViewTableLayout);
         TableLayout.LayoutParams lp = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        AdditionalCategoryBuilder.CategoryView builder = getCategoryBuilder();
-        Vector<Object> items = builder.items;
-        final int numColumns = builder.count;
+        AdditionalCategoryBuilder.CategoryView categoryView = getCategoryView();
+        Vector<Object> items = categoryView.items;
+        final int numColumns = categoryView.count;
         // Integer division: trailing items that do not fill a whole row are not shown, e.g. 10
         // items with 3 columns give 3 rows of 9 cells.
         int numRows = items.size() / numColumns;
@@ -103,18 +103,18 @@ public class SummaryViewFragment extends FragmentBase {
                 // Cells are row major, index y * numColumns + x; the same index is passed on for
                 // clicks.
                 Object item = items.get(y*numColumns + x);
-                View rowView = null;
+                View cellView = null;
                 if(item instanceof BaseItem) {
-                    rowView = createCategoryItemView((BaseItem) item, y*numColumns + x);
+                    cellView = createCategoryItemView((BaseItem) item, y*numColumns + x);
                 }
                 else {
                     // Any non BaseItem cell is assumed to be a String; another type fails the
                     // cast.
-                    rowView = createTextRowView((String) item);
+                    cellView = createTextRowView((String) item);
                 }
-                row.addView(rowView);
+                row.addView(cellView);
             }
-            tabLayout.addView(row, lp);
+            tableLayout.addView(row, lp);
         }
         logger.leave();
         return view;
@@ -128,15 +128,15 @@ public class SummaryViewFragment extends FragmentBase {
         if(items.size() == 0)
             items.add(" - ");
         View itemView = getLayoutInflater().inflate(R.layout.category_item, null);
-        TextView v = itemView.findViewById(R.id.item_view_title);
-        v.setText(items.get(0));
-        TextView v2 = itemView.findViewById(R.id.item_view_subtitle);
+        TextView titleView = itemView.findViewById(R.id.item_view_title);
+        titleView.setText(items.get(0));
+        TextView subtitleView = itemView.findViewById(R.id.item_view_subtitle);
         if(items.size() >= 2) {
-            v2.setText(items.get(1));
+            subtitleView.setText(items.get(1));
         } else {
-            v2.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
             // With no subtitle, the title takes two lines to keep cell height the same.
-            v.setLines(2);
+            titleView.setLines(2);
         }
         return itemView;
     }
@@ -146,22 +146,22 @@ public class SummaryViewFragment extends FragmentBase {
         TextView vTitle = view.findViewById(R.id.item_view_title), vSubtitle = view.findViewById(R.id.item_view_subtitle);
         // Items may also be groups.
         if(item instanceof Group) {
-            String timeStr = EthanAppBase.getInstance().getMeridianName(item.id);
-            String valStr = "";
-            if (timeStr.length() > 0) {
-                int lastSpacePos = timeStr.lastIndexOf(' ');
+            String meridianName = EthanAppBase.getInstance().getMeridianName(item.id);
+            String subtitle = "";
+            if (meridianName.length() > 0) {
+                int lastSpacePos = meridianName.lastIndexOf(' ');
                 // Drops the last word of the meridian name for the title, e.g. "Lung Meridian"
                 // becomes "Lung"; the slot label becomes the subtitle.
-                vTitle.setText(lastSpacePos > 0 ? timeStr.substring(0, lastSpacePos) : timeStr);
-                valStr = DataContext.getInstance().getTimeSlotLabel(item.id);
+                vTitle.setText(lastSpacePos > 0 ? meridianName.substring(0, lastSpacePos) : meridianName);
+                subtitle = DataContext.getInstance().getTimeSlotLabel(item.id);
             } else {
                 int lastSpacePos = item.name.lastIndexOf(' ');
                 // Expects the group name to contain a space; without one, lastIndexOf returns -1
                 // and substring throws.
                 vTitle.setText(item.name.substring(0, lastSpacePos));
-                valStr = item.name.substring(lastSpacePos + 1);
+                subtitle = item.name.substring(lastSpacePos + 1);
             }
-            vSubtitle.setText(valStr);
+            vSubtitle.setText(subtitle);
         } else {
             vTitle.setText(item.stdName);
             vSubtitle.setText(item.name);
@@ -174,9 +174,9 @@ public class SummaryViewFragment extends FragmentBase {
     }
 
     private void onItemClicked(int itemIndex, View itemView) {
-        AdditionalCategoryBuilder.CategoryView builder = getCategoryBuilder();
+        AdditionalCategoryBuilder.CategoryView categoryView = getCategoryView();
         // Passes the last column index, columnCount - 1, alongside the clicked item.
-        MainActivityBase.instance.openCategoryItem(builder.group, builder.lookupIndex(itemIndex), builder.count-1);
+        MainActivityBase.instance.openCategoryItem(categoryView.group, categoryView.lookupIndex(itemIndex), categoryView.count-1);
     }
 
     @Override

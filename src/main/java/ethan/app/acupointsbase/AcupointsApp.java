@@ -134,13 +134,13 @@ public class AcupointsApp extends EthanAppBase
 
     /** The most favourite categories a user may keep. */
     @Override
-    public long getTimeMillis()
+    public long getMaxFavCategories()
     {
         return AppConfig.maxItems;
     }
 
     @Override
-    public void tick()
+    public void onFavCategoryLimitReached()
     {
         MessageUtil.showToast(this, "You have reached the maximum number of favorite categories.", true);
     }

@@ -176,7 +176,7 @@ public class SearchNotesFavouritesTest
         int cap = AppConfig.maxItems;
         try
         {
-            AppConfig.maxItems = 3; // the app's Ticker: AcupointsApp.getTimeMillis()
+            AppConfig.maxItems = 3; // the app's Ticker: AcupointsApp.getMaxFavCategories()
             addCategory("Neck");
             addCategory("Back");
             ShadowDialog.reset();

@@ -165,7 +165,7 @@ public class SettingsTest
     static Activity launch()
     {
         Activity main = AppRun.launch().get();
-        assertTrue(AppRun.waitFor(() -> MainActivityBase.instance.getAppState().isReady2(), 20000));
+        assertTrue(AppRun.waitFor(() -> MainActivityBase.instance.getAppState().isLoadComplete(), 20000));
         return main;
     }
 

@@ -99,7 +99,7 @@ public class StartupDataTest
     static EthanAppBase startedApp()
     {
         EthanAppBase app = (EthanAppBase) RuntimeEnvironment.getApplication();
-        assertTrue("start-up finished", AppRun.waitFor(app::isReady2, 10000));
+        assertTrue("start-up finished", AppRun.waitFor(app::isLoadComplete, 10000));
         return app;
     }
 
